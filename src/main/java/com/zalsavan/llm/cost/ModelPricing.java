@@ -139,6 +139,43 @@ public class ModelPricing {
     }
 
     /**
+     * Context window in tokens of each model in the table above, keyed like PRICING_CACHE. A
+     * model missing here, or not in the table, has an unknown window.
+     */
+    private static final Map<String, Integer> CONTEXT_WINDOWS = Map.ofEntries(
+        Map.entry("gpt-4o", 128_000), Map.entry("gpt-4o-mini", 128_000),
+        Map.entry("gpt-4.1", 1_047_576), Map.entry("gpt-4.1-mini", 1_047_576), Map.entry("gpt-4.1-nano", 1_047_576),
+        Map.entry("gpt-4-turbo", 128_000), Map.entry("gpt-4", 8_192), Map.entry("gpt-3.5-turbo", 16_385),
+        Map.entry("o1", 200_000), Map.entry("o1-mini", 128_000), Map.entry("o1-preview", 128_000),
+        Map.entry("o3", 200_000), Map.entry("o3-mini", 200_000), Map.entry("o4-mini", 200_000),
+        Map.entry("claude-3-5-sonnet-20241022", 200_000), Map.entry("claude-sonnet-4-20250514", 200_000),
+        Map.entry("claude-opus-4-20250514", 200_000), Map.entry("claude-3-opus-20240229", 200_000),
+        Map.entry("claude-3-5-haiku-20241022", 200_000), Map.entry("claude-haiku-4-5-20251001", 200_000),
+        Map.entry("gemini-2.5-pro", 1_048_576), Map.entry("gemini-2.5-flash", 1_048_576),
+        Map.entry("gemini-2.0-flash", 1_048_576), Map.entry("gemini-2.0-flash-thinking", 32_768),
+        Map.entry("gemini-1.5-pro", 2_097_152), Map.entry("gemini-1.5-flash", 1_048_576),
+        Map.entry("llama-3.3-70b-versatile", 131_072), Map.entry("llama-3.1-8b-instant", 131_072),
+        Map.entry("mixtral-8x7b-32768", 32_768),
+        Map.entry("mistral-large-latest", 131_072), Map.entry("mistral-medium-latest", 131_072),
+        Map.entry("mistral-small-latest", 32_768), Map.entry("codestral-latest", 256_000),
+        Map.entry("llama3.2", 131_072), Map.entry("qwen2.5", 32_768), Map.entry("mistral", 32_768),
+        Map.entry("glm-4-plus", 128_000), Map.entry("glm-4-air", 128_000), Map.entry("glm-4-airx", 8_192),
+        Map.entry("glm-4-flash", 128_000), Map.entry("glm-4-long", 1_000_000), Map.entry("glm-4v-plus", 8_192),
+        Map.entry("glm-4v-flash", 8_192), Map.entry("codegeex-4", 128_000),
+        Map.entry("minimax-m2", 204_800), Map.entry("minimax-m2.1", 204_800), Map.entry("minimax-text-01", 1_000_000),
+        Map.entry("abab6.5s-chat", 245_760), Map.entry("abab6.5t-chat", 8_192), Map.entry("abab5.5s-chat", 16_384)
+    );
+
+    /**
+     * The context window of a model, matched like {@link #forModel}; 0 when unknown.
+     */
+    public static int contextWindow(String modelId) {
+        return forModel(modelId)
+            .map(pricing -> CONTEXT_WINDOWS.getOrDefault(pricing.modelId.toLowerCase(Locale.ROOT), 0))
+            .orElse(0);
+    }
+
+    /**
      * Private, so instances come only from register and registerPricing. All fields are final,
      * which makes an entry immutable once stored.
      */

@@ -365,6 +365,13 @@ public abstract class AbstractLLMClient implements LLMClient {
         return null;
     }
 
+    /** The {@link #providerId()} when set, else the interface's name derived from the class. */
+    @Override
+    public String getProviderName() {
+        String id = providerId();
+        return id != null && !id.isBlank() ? id : LLMClient.super.getProviderName();
+    }
+
     private String lookupKey(String providerName) {
         String id = providerId();
         // A blank providerId is ignored, just like null. A null providerName with no id gives a

@@ -3,6 +3,7 @@ package com.zalsavan.llm.providers;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.zalsavan.exceptions.LLMException;
 import com.zalsavan.llm.ChatResponse;
+import com.zalsavan.llm.LLMCapabilities;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -123,6 +124,12 @@ public class ReplicateClient extends AbstractLLMClient {
     @Override
     protected String providerId() {
         return "replicate";
+    }
+
+    /** This client never sends tools, so it does not offer function calling. */
+    @Override
+    public LLMCapabilities getCapabilities() {
+        return LLMCapabilities.forClient(this, false);
     }
 
     @Override

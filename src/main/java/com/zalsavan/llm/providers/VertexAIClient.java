@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.zalsavan.config.EnvLoader;
 import com.zalsavan.exceptions.LLMException;
 import com.zalsavan.llm.ChatResponse;
+import com.zalsavan.llm.LLMCapabilities;
 import com.zalsavan.utils.RetryUtils;
 
 import java.io.IOException;
@@ -118,6 +119,12 @@ public class VertexAIClient extends AbstractLLMClient {
     /** Provider identifier of this client. */
     @Override
     protected String providerId() { return "vertexai"; }
+
+    /** This client never sends tools, so it does not offer function calling. */
+    @Override
+    public LLMCapabilities getCapabilities() {
+        return LLMCapabilities.forClient(this, false);
+    }
 
     /**
      * The tools argument is not sent. Any failure left after retries is rethrown as LLMException.

@@ -187,9 +187,10 @@ public class WatsonxClient extends AbstractLLMClient {
             .build();
     }
 
-    /** IAM token endpoint; package-private so it can be replaced. */
+    /** IAM token endpoint: the WATSONX_IAM_URL setting when set, else IBM's. */
     String iamTokenUrl() {
-        return IAM_TOKEN_URL;
+        String url = EnvLoader.get("WATSONX_IAM_URL");
+        return url != null && !url.isBlank() ? url : IAM_TOKEN_URL;
     }
 
     /**

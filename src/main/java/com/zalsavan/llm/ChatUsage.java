@@ -1,0 +1,13 @@
+package com.zalsavan.llm;
+
+/**
+ * Token counts a provider reported for one call. A null count was not reported.
+ *
+ * @param inputTokens              prompt tokens
+ * @param outputTokens             completion tokens
+ * @param cacheCreationInputTokens prompt tokens written to the provider's prompt cache
+ * @param cacheReadInputTokens     prompt tokens read from the provider's prompt cache
+ */
+public record ChatUsage(Integer inputTokens, Integer outputTokens,
+                        Integer cacheCreationInputTokens, Integer cacheReadInputTokens) {
+}
