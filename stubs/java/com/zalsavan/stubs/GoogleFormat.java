@@ -1,0 +1,8 @@
+package com.zalsavan.stubs;
+
+/** STAND-IN: placeholder until this format is written. */
+final class GoogleFormat {
+    static void handle(ProviderStandIn.Call call) throws Exception {
+        call.json(501, java.util.Map.of("error", "not written yet"));
+    }
+}
