@@ -15,36 +15,34 @@ public final class ChatChunk {
 
     private final Kind kind;
     private final String text;
-    private final int index;
     private final FinishReason finishReason;
     private final ChatUsage usage;
 
-    private ChatChunk(Kind kind, String text, int index, FinishReason finishReason, ChatUsage usage) {
+    private ChatChunk(Kind kind, String text, FinishReason finishReason, ChatUsage usage) {
         this.kind = kind;
         this.text = text;
-        this.index = index;
         this.finishReason = finishReason;
         this.usage = usage;
     }
 
     /** Opens a stream; {@code responseId} may be null. */
     public static ChatChunk start(String model, String responseId) {
-        return new ChatChunk(Kind.START, model, 0, null, null);
+        return new ChatChunk(Kind.START, model, null, null);
     }
 
     /**
      * A piece of the reply's text.
      *
-     * @param choice the choice the text belongs to (0 for the only one)
-     * @param index  the position of this piece among the content chunks, from 0
+     * @param choice the choice the text belongs to (0 for the only one); not kept
+     * @param index  the position of this piece among the content chunks, from 0; not kept
      */
     public static ChatChunk content(String text, int choice, int index) {
-        return new ChatChunk(Kind.CONTENT, text, index, null, null);
+        return new ChatChunk(Kind.CONTENT, text, null, null);
     }
 
     /** A piece of the model's reasoning, kept apart from the reply's text. */
     public static ChatChunk reasoning(String text) {
-        return new ChatChunk(Kind.REASONING, text, -1, null, null);
+        return new ChatChunk(Kind.REASONING, text, null, null);
     }
 
     /**
@@ -52,11 +50,7 @@ public final class ChatChunk {
      * {@link FinishReason#ERROR} makes it an error chunk rather than a done chunk.
      */
     public static ChatChunk done(FinishReason reason, ChatUsage usage) {
-        return new ChatChunk(Kind.DONE, null, -1, reason, usage);
-    }
-
-    public boolean isStart() {
-        return kind == Kind.START;
+        return new ChatChunk(Kind.DONE, null, reason, usage);
     }
 
     public boolean isContent() {
@@ -84,15 +78,6 @@ public final class ChatChunk {
 
     public Optional<String> getReasoning() {
         return kind == Kind.REASONING ? Optional.ofNullable(text) : Optional.empty();
-    }
-
-    /** The position of a content chunk, -1 for the other kinds. */
-    public int getIndex() {
-        return kind == Kind.CONTENT ? index : -1;
-    }
-
-    public Optional<FinishReason> getFinishReason() {
-        return Optional.ofNullable(finishReason);
     }
 
     public Optional<ChatUsage> getUsage() {

@@ -6,6 +6,7 @@ import com.zalsavan.llm.format.ResponseFormat;
 
 import java.math.BigDecimal;
 import java.util.List;
+import java.util.Locale;
 import java.util.Optional;
 
 /**
@@ -55,11 +56,35 @@ public final class LLMCapabilities {
         }
         boolean structured = client instanceof JsonCapableLLMClient json
                 && json.supportsFormat(ResponseFormat.jsonObject());
-        return new LLMCapabilities(client.getProviderName(),
+        return new LLMCapabilities(providerNameOf(client),
                 pricing.map(p -> per1K(p.getInputPricePerMillion())).orElse(null),
                 pricing.map(p -> per1K(p.getOutputPricePerMillion())).orElse(null),
                 ModelPricing.contextWindow(client.getModel()), null,
                 vision, sendsTools, structured);
+    }
+
+    /**
+     * The client's own provider name when its class declares {@code getProviderName}, else
+     * {@link #nameOf its class's name}.
+     */
+    private static String providerNameOf(LLMClient client) {
+        try {
+            if (client.getClass().getMethod("getProviderName").getDeclaringClass() != LLMClient.class) {
+                return client.getProviderName();
+            }
+        } catch (NoSuchMethodException unreachable) {
+            // every LLMClient has the method
+        }
+        return nameOf(client.getClass());
+    }
+
+    /** A provider name from a class: its simple name, lower-cased, without a trailing "Client". */
+    public static String nameOf(Class<?> type) {
+        String name = type.getSimpleName();
+        if (name.endsWith("Client") && name.length() > "Client".length()) {
+            name = name.substring(0, name.length() - "Client".length());
+        }
+        return name.isEmpty() ? type.getName() : name.toLowerCase(Locale.ROOT);
     }
 
     private static double per1K(BigDecimal perMillion) {

@@ -4,7 +4,6 @@ import com.zalsavan.models.chat.ContentPart;
 import com.zalsavan.models.chat.TextPart;
 
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -50,8 +49,7 @@ public interface LLMClient {
                 Stream.of(ChatChunk.start(getModel(), null)),
                 Stream.concat(
                         tokens.map(token -> ChatChunk.content(token, 0, index.getAndIncrement())),
-                        Stream.of(ChatChunk.done(ChatChunk.FinishReason.STOP, null))))
-                .onClose(tokens::close);
+                        Stream.of(ChatChunk.done(ChatChunk.FinishReason.STOP, null))));
     }
 
     /**
@@ -107,15 +105,11 @@ public interface LLMClient {
     }
 
     /**
-     * The provider's id, never blank: by default the class's simple name, lower-cased, without a
-     * trailing "Client" ({@code GeminiClient} gives "gemini").
+     * The provider's id, never blank: by default the provider name of {@link #getCapabilities()},
+     * so routers and decorators report the provider of the client they delegate to.
      */
     default String getProviderName() {
-        String name = getClass().getSimpleName();
-        if (name.endsWith("Client") && name.length() > "Client".length()) {
-            name = name.substring(0, name.length() - "Client".length());
-        }
-        return name.isEmpty() ? getClass().getName() : name.toLowerCase(Locale.ROOT);
+        return getCapabilities().getProviderName();
     }
 
     /**

@@ -21,17 +21,16 @@ public final class RoleSpecReader {
             return null;
         }
         LLMSpec llm = annotation.llm();
-        return new RoleSpec(clazz.getName(), !llm.model().isBlank(), llm.provider().name().toLowerCase(Locale.ROOT),
+        return new RoleSpec(!llm.model().isBlank(), llm.provider().name().toLowerCase(Locale.ROOT),
                 llm.model(), llm.temperature(), llm.maxTokens(), llm.topP(), llm.think(), llm.reasoning(),
                 llm.reasoningBudgetTokens());
     }
 
     /**
-     * A role's metadata: its class name and the LLM its {@code @LLMSpec} names. Without a
+     * A role's metadata: the LLM its {@code @LLMSpec} names. Without a
      * model, {@link #hasLlmSpec()} is false.
      */
     public static final class RoleSpec {
-        private final String roleName;
         private final boolean hasLlmSpec;
         private final String llmProvider;
         private final String llmModel;
@@ -42,10 +41,9 @@ public final class RoleSpecReader {
         private final LLMSpec.Reasoning llmReasoning;
         private final int llmReasoningBudgetTokens;
 
-        public RoleSpec(String roleName, boolean hasLlmSpec, String llmProvider, String llmModel,
+        public RoleSpec(boolean hasLlmSpec, String llmProvider, String llmModel,
                         float llmTemperature, int llmMaxTokens, float llmTopP, LLMSpec.Think llmThink,
                         LLMSpec.Reasoning llmReasoning, int llmReasoningBudgetTokens) {
-            this.roleName = roleName;
             this.hasLlmSpec = hasLlmSpec;
             this.llmProvider = llmProvider;
             this.llmModel = llmModel;
@@ -55,10 +53,6 @@ public final class RoleSpecReader {
             this.llmThink = llmThink;
             this.llmReasoning = llmReasoning;
             this.llmReasoningBudgetTokens = llmReasoningBudgetTokens;
-        }
-
-        public String getRoleName() {
-            return roleName;
         }
 
         public boolean hasLlmSpec() {

@@ -3,6 +3,7 @@ package com.zalsavan.llm.providers;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zalsavan.config.EnvLoader;
 import com.zalsavan.exceptions.LLMException;
+import com.zalsavan.llm.LLMCapabilities;
 import com.zalsavan.llm.LLMClient;
 import com.zalsavan.llm.errors.ProviderErrorMapper;
 import com.zalsavan.llm.errors.ProviderErrorMappers;
@@ -365,11 +366,11 @@ public abstract class AbstractLLMClient implements LLMClient {
         return null;
     }
 
-    /** The {@link #providerId()} when set, else the interface's name derived from the class. */
+    /** The {@link #providerId()} when set, else a name derived from the class. */
     @Override
     public String getProviderName() {
         String id = providerId();
-        return id != null && !id.isBlank() ? id : LLMClient.super.getProviderName();
+        return id != null && !id.isBlank() ? id : LLMCapabilities.nameOf(getClass());
     }
 
     private String lookupKey(String providerName) {

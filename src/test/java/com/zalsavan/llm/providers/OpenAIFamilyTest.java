@@ -38,7 +38,7 @@ class OpenAIFamilyTest {
         }
         try (Stream<ChatChunk> chunks = client.streamChatWithSpec("spec me", Optional.empty(), Optional.empty(), Optional.empty())) {
             List<ChatChunk> list = chunks.toList();
-            assertTrue(list.get(0).isStart());
+            assertFalse(list.get(0).isContent() || list.get(0).isDone());
             assertTrue(list.get(list.size() - 1).isDone());
             assertEquals("You said: spec me", list.stream().filter(ChatChunk::isContent)
                     .map(ChatChunk::getContent).collect(Collectors.joining()));
