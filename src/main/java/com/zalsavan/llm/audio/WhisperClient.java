@@ -320,9 +320,9 @@ public class WhisperClient {
 
     @SuppressWarnings("unchecked")
     private TranscriptionResult parseTranscriptionResponse(String responseStr, ResponseFormat format) throws IOException {
-        // A TEXT body becomes the result's text unparsed, with no language, duration or
-        // timestamps.
-        if (format == ResponseFormat.TEXT) {
+        // A TEXT, SRT or VTT body becomes the result's text unparsed, with no language, duration
+        // or timestamps.
+        if (format == ResponseFormat.TEXT || format == ResponseFormat.SRT || format == ResponseFormat.VTT) {
             // Plain text response
             return TranscriptionResult.textOnly(responseStr);
         }

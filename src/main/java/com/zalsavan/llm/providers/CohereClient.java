@@ -176,9 +176,15 @@ public class CohereClient extends AbstractLLMClient {
                     // A response without a text field yields an empty reply instead of null; the
                     // cast expects text to be a JSON string.
                     String text = (String) responseMap.getOrDefault("text", "");
+                    // Each tool call the model asks for: {"name": ..., "parameters": {...}}.
+                    List<ChatResponse.ToolCall> toolCalls = new ArrayList<>();
+                    for (Object call : responseMap.get("tool_calls") instanceof List<?> calls ? calls : List.of()) {
+                        Map<String, Object> tc = (Map<String, Object>) call;
+                        toolCalls.add(new ChatResponse.ToolCall((String) tc.get("name"), (Map<String, Object>) tc.get("parameters")));
+                    }
                     // The raw meta value, null when the field is missing, is handed to
                     // ProviderUsage.cohere to build the usage.
-                    return ChatResponse.withUsage(text, null,
+                    return ChatResponse.withUsage(text, toolCalls,
                             ProviderUsage.cohere(responseMap.get("meta")));
                 }
             }, maxRetries, initialRetryDelay, this::shouldRetry, "Cohere Chat API");

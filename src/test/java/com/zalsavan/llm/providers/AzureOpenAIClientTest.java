@@ -1,0 +1,60 @@
+package com.zalsavan.llm.providers;
+
+import com.zalsavan.exceptions.LLMException;
+import com.zalsavan.llm.ChatChunk;
+import com.zalsavan.llm.ChatUsage;
+import com.zalsavan.llm.LLMClient;
+import com.zalsavan.llm.LLMClientFactory;
+import com.zalsavan.llm.StandIn;
+import org.junit.jupiter.api.Test;
+
+import java.util.List;
+import java.util.Optional;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** J6: Azure OpenAI through the factory (settings only), against the stand-in. */
+class AzureOpenAIClientTest {
+
+    private static LLMClient azure(String deployment) {
+        System.setProperty("AZURE_OPENAI_ENDPOINT", StandIn.url() + "/azure");
+        System.setProperty("AZURE_OPENAI_API_KEY", "stand-in-key");
+        System.setProperty("AZURE_OPENAI_DEPLOYMENT_ID", deployment);
+        return LLMClientFactory.create("azure", "ignored", 0.2f);
+    }
+
+    @Test
+    void chatStreamUsageAndTools() {
+        LLMClient client = azure("gpt-4o-deployment");
+        var reply = client.chat("hello azure", Optional.of("be brief"), Optional.empty(), Optional.empty());
+        assertEquals("You said: hello azure", reply.getContent());
+        assertEquals(Optional.of(4), reply.getInputTokens());
+        try (Stream<String> pieces = client.streamChat("stream me", Optional.empty(), Optional.empty(), Optional.empty())) {
+            assertEquals("You said: stream me", pieces.collect(Collectors.joining()));
+        }
+        try (Stream<ChatChunk> chunks = client.streamChatWithSpec("spec me", Optional.empty(), Optional.empty(), Optional.empty())) {
+            List<ChatChunk> list = chunks.toList();
+            assertEquals("You said: spec me", list.stream().filter(ChatChunk::isContent)
+                    .map(ChatChunk::getContent).collect(Collectors.joining()));
+            assertEquals(Optional.of(new ChatUsage(2, 4, null, null)), list.get(list.size() - 1).getUsage());
+        }
+        var call = client.chat("call get_weather now", Optional.empty(), Optional.empty(),
+                Optional.of(OpenAIFamilyTest.WEATHER_TOOL));
+        assertEquals("get_weather", call.getToolCalls().get(0).getName());
+    }
+
+    @Test
+    void serverErrorsAreRetriedAndOther4xxAreTyped() {
+        long start = System.nanoTime();
+        LLMException retried = assertThrows(LLMException.class, () -> azure("deploy-fail-503")
+                .chat("hi", Optional.empty(), Optional.empty(), Optional.empty()));
+        assertEquals("Retriable error code: 503", retried.getCause().getMessage());
+        assertTrue(System.nanoTime() - start >= 7_000_000_000L, "three retries wait 1 + 2 + 4 s");
+
+        LLMException typed = assertThrows(LLMException.class, () -> azure("deploy-fail-400")
+                .chat("hi", Optional.empty(), Optional.empty(), Optional.empty()));
+        assertEquals(LLMException.ErrorType.INVALID_REQUEST, typed.getErrorType());
+    }
+}

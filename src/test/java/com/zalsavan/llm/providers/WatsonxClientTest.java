@@ -1,0 +1,48 @@
+package com.zalsavan.llm.providers;
+
+import com.zalsavan.exceptions.LLMException;
+import com.zalsavan.llm.ChatChunk;
+import com.zalsavan.llm.LLMClient;
+import com.zalsavan.llm.LLMClientFactory;
+import com.zalsavan.llm.StandIn;
+import org.junit.jupiter.api.Test;
+
+import java.util.Optional;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** J12: IBM watsonx through the factory: IAM token exchange, then chat, against the stand-in. */
+class WatsonxClientTest {
+
+    private static LLMClient watsonx(String model) {
+        StandIn.point("WATSONX", "/watsonx");
+        System.setProperty("WATSONX_PROJECT_ID", "stand-in-project");
+        System.setProperty("WATSONX_IAM_URL", StandIn.url() + "/identity/token");
+        return LLMClientFactory.create("watsonx", model, 0.3f);
+    }
+
+    @Test
+    void chatStreamAndToolsWithAnIamToken() {
+        LLMClient client = watsonx("ibm/granite-3-8b-instruct");
+        assertEquals("You said: hello watsonx",
+                client.chat("hello watsonx", Optional.of("be brief"), Optional.empty(), Optional.empty()).getContent());
+        try (Stream<String> pieces = client.streamChat("stream me", Optional.empty(), Optional.empty(), Optional.empty())) {
+            assertEquals("You said: stream me", pieces.collect(Collectors.joining()));
+        }
+        try (Stream<ChatChunk> chunks = client.streamChatWithSpec("spec me", Optional.empty(), Optional.empty(), Optional.empty())) {
+            assertEquals("You said: spec me", chunks.filter(ChatChunk::isContent).map(ChatChunk::getContent)
+                    .collect(Collectors.joining()));
+        }
+        var call = client.chat("use get_weather", Optional.empty(), Optional.empty(), Optional.of(OpenAIFamilyTest.WEATHER_TOOL));
+        assertEquals("use get_weather", call.getToolCalls().get(0).getArguments().get("query"));
+    }
+
+    @Test
+    void errorsArriveTypedAsTheCause() {
+        LLMException e = assertThrows(LLMException.class, () -> watsonx("granite-fail-429")
+                .chat("hi", Optional.empty(), Optional.empty(), Optional.empty()));
+        assertEquals(LLMException.ErrorType.MODEL_OVERLOADED, ((LLMException) e.getCause()).getErrorType());
+    }
+}
