@@ -2,6 +2,7 @@ package com.zalsavan.llm;
 
 import com.zalsavan.annotations.LLMSpec;
 import com.zalsavan.annotations.RoleSpec;
+import com.zalsavan.llm.cache.CachedLLMClient;
 import com.zalsavan.llm.providers.*;
 import com.zalsavan.metadata.RoleSpecReader;
 import org.junit.jupiter.api.BeforeAll;
@@ -59,6 +60,28 @@ class LLMClientFactoryTest {
         });
         assertEquals(ReplicateClient.class, LLMClientFactory.create("replicate", "owner/name", 0.5f).getClass());
         assertEquals(OllamaClient.class, LLMClientFactory.create(null, "llama3.2", 0.5f).getClass());
+    }
+
+    @Test
+    void capabilitiesReportWhatTheProjectKnowsOfAClient() {
+        LLMCapabilities openai = LLMClientFactory.create("openai", "gpt-4o-2024-08-06", 0.5f).getCapabilities();
+        assertEquals("openai", openai.getProviderName());
+        assertEquals(Optional.of(0.0025), openai.getInputCostPer1KTokens());
+        assertEquals(Optional.of(0.01), openai.getOutputCostPer1KTokens());
+        assertEquals(128_000, openai.getMaxInputTokens());
+        assertTrue(openai.supportsStructuredOutput() && openai.supportsFunctionCalling() && !openai.supportsVision());
+
+        LLMCapabilities zhipu = LLMClientFactory.create("zhipu", "glm-4v-plus", 0.5f).getCapabilities();
+        assertTrue(zhipu.supportsVision() && zhipu.supportsStructuredOutput());
+        LLMCapabilities replicate = LLMClientFactory.create("replicate", "owner/name", 0.5f).getCapabilities();
+        assertFalse(replicate.supportsFunctionCalling() || replicate.supportsStructuredOutput());
+        assertEquals(0, replicate.getMaxInputTokens());
+        assertEquals(Optional.empty(), replicate.getInputCostPer1KTokens());
+        assertEquals("azureopenai", LLMClientFactory.create("azure", "ignored", 0.5f).getProviderName());
+
+        // A decorator reports the provider of the client it wraps.
+        LLMClient cached = CachedLLMClient.wrap(LLMClientFactory.create("groq", "llama-3.1-8b-instant", 0.5f)).build();
+        assertEquals("groq", cached.getProviderName());
     }
 
     @Test

@@ -10,8 +10,6 @@ import org.junit.jupiter.api.Test;
 
 import java.util.List;
 import java.util.Optional;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -28,21 +26,9 @@ class AzureOpenAIClientTest {
     @Test
     void chatStreamUsageAndTools() {
         LLMClient client = azure("gpt-4o-deployment");
-        var reply = client.chat("hello azure", Optional.of("be brief"), Optional.empty(), Optional.empty());
-        assertEquals("You said: hello azure", reply.getContent());
-        assertEquals(Optional.of(4), reply.getInputTokens());
-        try (Stream<String> pieces = client.streamChat("stream me", Optional.empty(), Optional.empty(), Optional.empty())) {
-            assertEquals("You said: stream me", pieces.collect(Collectors.joining()));
-        }
-        try (Stream<ChatChunk> chunks = client.streamChatWithSpec("spec me", Optional.empty(), Optional.empty(), Optional.empty())) {
-            List<ChatChunk> list = chunks.toList();
-            assertEquals("You said: spec me", list.stream().filter(ChatChunk::isContent)
-                    .map(ChatChunk::getContent).collect(Collectors.joining()));
-            assertEquals(Optional.of(new ChatUsage(2, 4, null, null)), list.get(list.size() - 1).getUsage());
-        }
-        var call = client.chat("call get_weather now", Optional.empty(), Optional.empty(),
-                Optional.of(OpenAIFamilyTest.WEATHER_TOOL));
-        assertEquals("get_weather", call.getToolCalls().get(0).getName());
+        List<ChatChunk> list = ProviderChecks.chatAndStreams(client, true, false);
+        assertEquals(Optional.of(new ChatUsage(2, 4, null, null)), list.get(list.size() - 1).getUsage());
+        ProviderChecks.toolCall(client);
     }
 
     @Test

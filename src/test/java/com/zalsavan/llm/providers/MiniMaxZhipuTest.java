@@ -1,7 +1,5 @@
 package com.zalsavan.llm.providers;
 
-import com.zalsavan.llm.ChatChunk;
-import com.zalsavan.llm.ChatResponse;
 import com.zalsavan.llm.LLMClientFactory;
 import com.zalsavan.llm.StandIn;
 import com.zalsavan.llm.format.JsonCapableLLMClient;
@@ -13,8 +11,6 @@ import org.junit.jupiter.api.Test;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -27,20 +23,10 @@ class MiniMaxZhipuTest {
         StandIn.point("ZHIPUAI", "/zhipu/api/paas/v4");
         for (Map.Entry<String, String> provider : Map.of("minimax", "MiniMax-M1", "zhipu", "glm-4-plus").entrySet()) {
             var client = (JsonCapableLLMClient) LLMClientFactory.create(provider.getKey(), provider.getValue(), 0.5f);
-            ChatResponse reply = client.chat("hi " + provider.getKey(), Optional.of("be brief"), Optional.empty(), Optional.empty());
-            assertEquals("You said: hi " + provider.getKey(), reply.getContent());
-            assertEquals(Optional.of(4), reply.getInputTokens());
-            try (Stream<String> pieces = client.streamChat("stream me", Optional.empty(), Optional.empty(), Optional.empty())) {
-                assertEquals("You said: stream me", pieces.collect(Collectors.joining()));
-            }
-            try (Stream<ChatChunk> chunks = client.streamChatWithSpec("spec me", Optional.empty(), Optional.empty(), Optional.empty())) {
-                assertEquals("You said: spec me", chunks.filter(ChatChunk::isContent).map(ChatChunk::getContent)
-                        .collect(Collectors.joining()));
-            }
+            ProviderChecks.chatAndStreams(client, true, false);
             assertEquals("{\"reply\":\"list colors\"}", client.chatWithFormat("list colors", Optional.empty(),
                     Optional.empty(), Optional.empty(), ResponseFormat.jsonObject()).getContent());
-            assertEquals("get_weather", client.chat("get_weather please", Optional.empty(), Optional.empty(),
-                    Optional.of(OpenAIFamilyTest.WEATHER_TOOL)).getToolCalls().get(0).getName());
+            ProviderChecks.toolCall(client);
         }
         var vision = LLMClientFactory.create("zhipu", "glm-4v-plus", 0.5f);
         assertEquals("You said: what is this (with 1 image(s))", vision.chat(List.of(new TextPart("what is this"),

@@ -1,15 +1,12 @@
 package com.zalsavan.llm.providers;
 
 import com.zalsavan.exceptions.LLMException;
-import com.zalsavan.llm.ChatChunk;
 import com.zalsavan.llm.LLMClient;
 import com.zalsavan.llm.LLMClientFactory;
 import com.zalsavan.llm.StandIn;
 import org.junit.jupiter.api.Test;
 
 import java.util.Optional;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -26,17 +23,8 @@ class WatsonxClientTest {
     @Test
     void chatStreamAndToolsWithAnIamToken() {
         LLMClient client = watsonx("ibm/granite-3-8b-instruct");
-        assertEquals("You said: hello watsonx",
-                client.chat("hello watsonx", Optional.of("be brief"), Optional.empty(), Optional.empty()).getContent());
-        try (Stream<String> pieces = client.streamChat("stream me", Optional.empty(), Optional.empty(), Optional.empty())) {
-            assertEquals("You said: stream me", pieces.collect(Collectors.joining()));
-        }
-        try (Stream<ChatChunk> chunks = client.streamChatWithSpec("spec me", Optional.empty(), Optional.empty(), Optional.empty())) {
-            assertEquals("You said: spec me", chunks.filter(ChatChunk::isContent).map(ChatChunk::getContent)
-                    .collect(Collectors.joining()));
-        }
-        var call = client.chat("use get_weather", Optional.empty(), Optional.empty(), Optional.of(OpenAIFamilyTest.WEATHER_TOOL));
-        assertEquals("use get_weather", call.getToolCalls().get(0).getArguments().get("query"));
+        ProviderChecks.chatAndStreams(client, false, false);
+        ProviderChecks.toolCall(client);
     }
 
     @Test
