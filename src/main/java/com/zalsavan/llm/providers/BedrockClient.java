@@ -5,6 +5,7 @@ import com.zalsavan.config.EnvLoader;
 import com.zalsavan.exceptions.LLMException;
 import com.zalsavan.llm.ChatResponse;
 import com.zalsavan.llm.ChatUsage;
+import com.zalsavan.utils.RetryUtils;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -59,7 +60,7 @@ public class BedrockClient extends AbstractLLMClient {
                              Optional<List<Map<String, Object>>> history,
                              Optional<List<Map<String, Object>>> tools) {
         try {
-            return com.zalsavan.utils.RetryUtils.executeWithRetry(() -> {
+            return RetryUtils.executeWithRetry(() -> {
                 String jsonBody = objectMapper.writeValueAsString(
                         buildConverseRequest(message, systemPrompt, history, tools));
                 Request request = new Request.Builder()
