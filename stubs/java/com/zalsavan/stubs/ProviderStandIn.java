@@ -27,6 +27,9 @@ public final class ProviderStandIn implements AutoCloseable {
 
     static final ObjectMapper JSON = new ObjectMapper();
 
+    /** The JSON body of the last request read, for tests that check what a client sent. */
+    private static volatile Map<String, Object> lastRequest;
+
     private final HttpServer server;
 
     private ProviderStandIn(HttpServer server) {
@@ -51,6 +54,10 @@ public final class ProviderStandIn implements AutoCloseable {
     @Override
     public void close() {
         server.stop(0);
+    }
+
+    public static Map<String, Object> lastRequest() {
+        return lastRequest;
     }
 
     public static void main(String[] args) throws IOException {
@@ -134,7 +141,7 @@ public final class ProviderStandIn implements AutoCloseable {
 
         /** The request body parsed as a JSON object. */
         Map<String, Object> jsonBody() throws IOException {
-            return JSON.readValue(bytes(), new TypeReference<Map<String, Object>>() {});
+            return lastRequest = JSON.readValue(bytes(), new TypeReference<Map<String, Object>>() {});
         }
 
         void json(int status, Object body) throws IOException {

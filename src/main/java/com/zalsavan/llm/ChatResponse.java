@@ -5,8 +5,9 @@ import java.util.Map;
 import java.util.Optional;
 
 /**
- * The reply to one chat call: its text (which may be null), the tool calls it asks for, the
- * reasoning the model reported and the token usage, when the provider reported them.
+ * The reply to one chat call: its text (a null text is kept as "", as in a reply that is only
+ * tool calls), the tool calls it asks for, the reasoning the model reported and the token usage,
+ * when the provider reported them.
  */
 public class ChatResponse {
 
@@ -21,7 +22,7 @@ public class ChatResponse {
     }
 
     private ChatResponse(String content, List<ToolCall> toolCalls, ChatUsage usage, String reasoning) {
-        this.content = content;
+        this.content = content == null ? "" : content;
         this.toolCalls = toolCalls == null ? List.of() : List.copyOf(toolCalls);
         this.usage = usage;
         this.reasoning = reasoning;

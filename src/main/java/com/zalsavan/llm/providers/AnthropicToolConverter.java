@@ -13,7 +13,7 @@ import java.util.Map;
  *   <li>Fold negative examples into description</li>
  *   <li>Map OpenAI "parameters" key to Anthropic "input_schema"</li>
  *   <li>Pass {@code input_examples} array for positive examples</li>
- *   <li>Skip tools that are not of type "function"</li>
+ *   <li>Pass tools that are not of type "function" (Anthropic's own tools) through unchanged</li>
  * </ul>
  */
 public final class AnthropicToolConverter {
@@ -45,8 +45,10 @@ public final class AnthropicToolConverter {
         for (Map<String, Object> tool : tools) {
             // The type must be a String, or the cast throws ClassCastException.
             var type = (String) tool.get("type");
-            // Only function tools are converted; everything else is skipped.
+            // Only function tools are converted; everything else is already in Anthropic's format
+            // (web search, code execution, deferred tools) and passes through unchanged.
             if (!"function".equals(type)) {
+                claudeTools.add(tool);
                 continue;
             }
             Map<String, Object> function = (Map<String, Object>) tool.get("function");

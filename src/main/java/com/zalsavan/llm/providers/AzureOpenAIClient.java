@@ -534,6 +534,8 @@ public class AzureOpenAIClient implements LLMClient {
                 this::shouldRetry,
                 "Azure OpenAI Stream Chat API"
             );
+        } catch (LLMException e) {
+            throw e;
         } catch (Exception e) {
             logger.error("Error calling Azure OpenAI streaming chat API after retries: errorType={}", e.getClass().getName());
             throw new LLMException("Failed to call Azure OpenAI streaming chat API", e);

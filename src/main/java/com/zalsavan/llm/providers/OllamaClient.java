@@ -73,6 +73,8 @@ public class OllamaClient extends AbstractLLMClient {
     private static final String KEY_TOP_P = "top_p";
     private static final String KEY_NUM_PREDICT = "num_predict";
     private static final String KEY_NUM_CTX = "num_ctx";
+    private static final String KEY_FREQUENCY_PENALTY = "frequency_penalty";
+    private static final String KEY_PRESENCE_PENALTY = "presence_penalty";
     private static final String KEY_TOOLS = "tools";
     private static final String KEY_THINK = "think";
     private static final String KEY_KEEP_ALIVE = "keep_alive";
@@ -115,6 +117,9 @@ public class OllamaClient extends AbstractLLMClient {
      * Zero or less leaves num_ctx out of the request so the server keeps its own window.
      */
     private final int numCtx;
+    // Sampling penalties from the client settings; 0.0 (the default) sends none.
+    private final float frequencyPenalty;
+    private final float presencePenalty;
     /**
      * Read by a switch in buildChatRequest; DEFAULT sends no think key at all.
      */
@@ -167,6 +172,8 @@ public class OllamaClient extends AbstractLLMClient {
         super(model, temperature, topP, maxTokens, apiKey, "OLLAMA_API_KEY", DEFAULT_BASE_URL, baseUrl,
                 httpClientForTimeout(settings.timeoutMs()));
         this.numCtx = settings.numCtx();
+        this.frequencyPenalty = settings.frequencyPenalty();
+        this.presencePenalty = settings.presencePenalty();
         this.think = settings.effectiveThink();
         // Any value other than -1 is rejected, so -1 is the only accepted value; the check runs
         // after super, so the HTTP client has already been created when it throws.
@@ -432,6 +439,12 @@ public class OllamaClient extends AbstractLLMClient {
         }
         if (numCtx > 0) {
             options.put(KEY_NUM_CTX, numCtx);
+        }
+        if (frequencyPenalty != 0.0f) {
+            options.put(KEY_FREQUENCY_PENALTY, frequencyPenalty);
+        }
+        if (presencePenalty != 0.0f) {
+            options.put(KEY_PRESENCE_PENALTY, presencePenalty);
         }
         requestBody.put(KEY_OPTIONS, options);
 

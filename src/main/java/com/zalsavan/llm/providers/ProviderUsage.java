@@ -28,14 +28,23 @@ final class ProviderUsage {
 
     /**
      * Anthropic {@code usage}: {@code input_tokens}, {@code output_tokens},
-     * {@code cache_creation_input_tokens} and {@code cache_read_input_tokens}.
+     * {@code cache_creation_input_tokens} and {@code cache_read_input_tokens}. Anthropic's
+     * {@code input_tokens} leaves the cached tokens out, so the input count is the sum of the
+     * three that are present.
      */
     static ChatUsage anthropic(Object usage) {
         if (!(usage instanceof Map<?, ?> map)) {
             return null;
         }
-        return reported(new ChatUsage(count(map, "input_tokens"), count(map, "output_tokens"),
-                count(map, "cache_creation_input_tokens"), count(map, "cache_read_input_tokens")));
+        Integer creation = count(map, "cache_creation_input_tokens");
+        Integer read = count(map, "cache_read_input_tokens");
+        Integer input = null;
+        for (Integer part : new Integer[] {count(map, "input_tokens"), creation, read}) {
+            if (part != null) {
+                input = (input == null ? 0 : input) + part;
+            }
+        }
+        return reported(new ChatUsage(input, count(map, "output_tokens"), creation, read));
     }
 
     /**

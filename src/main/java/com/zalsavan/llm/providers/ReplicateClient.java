@@ -138,12 +138,14 @@ public class ReplicateClient extends AbstractLLMClient {
                              Optional<List<Map<String, Object>>> history,
                              Optional<List<Map<String, Object>>> tools) {
         try {
-            // Any failure is wrapped in LLMException, including a poll timeout or an interrupted
-            // sleep. The log records only the exception class.
+            // A typed LLMException passes through; any other failure, including a poll timeout or
+            // an interrupted sleep, is wrapped in LLMException. The log records only the class.
             String prompt = renderPromptFromHistory(message, systemPrompt, history);
             String predictionResultJson = runPrediction(prompt);
             String output = extractOutput(predictionResultJson);
             return ChatResponse.textOnly(output);
+        } catch (LLMException e) {
+            throw e;
         } catch (Exception e) {
             logger.error("Error calling Replicate prediction API: errorType={}",
                     e.getClass().getName());

@@ -72,10 +72,10 @@ public class VertexAIClient extends AbstractLLMClient {
 
     public VertexAIClient(String baseUrl, String model, float temperature, Float topP,
                           Integer maxTokens, String apiKey, String projectId, String location) {
-        // computeDefaultBaseUrl sees only the location argument, so a location read from
-        // VERTEX_AI_LOCATION changes the request path but not the default host.
+        // The default host is built from the resolved location, so a location read from
+        // VERTEX_AI_LOCATION changes both the request path and the default host.
         super(model, temperature, topP, maxTokens, apiKey, "VERTEX_AI_API_KEY",
-              computeDefaultBaseUrl(location), baseUrl);
+              computeDefaultBaseUrl(resolveLocation(location)), baseUrl);
         // Runs before the project id is resolved, so a missing key is reported before a missing
         // project id.
         requireApiKey("VertexAI", "VERTEX_AI_API_KEY");
@@ -127,7 +127,8 @@ public class VertexAIClient extends AbstractLLMClient {
     }
 
     /**
-     * The tools argument is not sent. Any failure left after retries is rethrown as LLMException.
+     * The tools argument is not sent. A typed LLMException passes through unchanged; any other
+     * failure left after retries is rethrown as LLMException.
      */
     @Override
     public ChatResponse chat(String message, Optional<String> systemPrompt,
@@ -148,6 +149,8 @@ public class VertexAIClient extends AbstractLLMClient {
                         response.body().string(), new com.fasterxml.jackson.core.type.TypeReference<>() {}));
                 }
             }, maxRetries, initialRetryDelay, this::shouldRetry, "Vertex AI generateContent");
+        } catch (LLMException e) {
+            throw e;
         } catch (Exception e) {
             logger.error("Error calling Vertex AI generateContent API after retries: errorType={}", e.getClass().getName());
             throw new LLMException("Failed to call Vertex AI generateContent API", e);
@@ -185,6 +188,8 @@ public class VertexAIClient extends AbstractLLMClient {
                     })
                     .filter(s -> !s.isEmpty());
             }, maxRetries, initialRetryDelay, this::shouldRetry, "Vertex AI streamGenerateContent");
+        } catch (LLMException e) {
+            throw e;
         } catch (Exception e) {
             logger.error("Error calling Vertex AI streamGenerateContent API after retries: errorType={}", e.getClass().getName());
             throw new LLMException("Failed to call Vertex AI streamGenerateContent API", e);

@@ -137,6 +137,8 @@ public class WatsonxClient extends AbstractLLMClient {
                         response.body().string(), new TypeReference<>() {}));
                 }
             }, maxRetries, initialRetryDelay, this::shouldRetry, "Watsonx Chat API");
+        } catch (LLMException e) {
+            throw e;
         } catch (Exception e) {
             logger.error("Error calling Watsonx chat API after retries: errorType={}", e.getClass().getName());
             throw new LLMException("Failed to call Watsonx chat API", e);
@@ -167,6 +169,8 @@ public class WatsonxClient extends AbstractLLMClient {
                     })
                     .filter(s -> !s.isEmpty());
             }, maxRetries, initialRetryDelay, this::shouldRetry, "Watsonx Stream Chat API");
+        } catch (LLMException e) {
+            throw e;
         } catch (Exception e) {
             logger.error("Error calling Watsonx streaming chat API after retries: errorType={}", e.getClass().getName());
             throw new LLMException("Failed to call Watsonx streaming chat API", e);

@@ -51,11 +51,10 @@ public class TaskClassifier {
     private static final Pattern MATH_EQUATION_PATTERN = Pattern.compile(
         "(\\d+\\s*[+\\-*/^]\\s*\\d+|=\\s*\\d+|\\d+\\s*=|[xy]\\s*[+\\-*/^=])");
     /**
-     * There are no word boundaries and matching is case-sensitive, so lowercase substrings count.
-     * "summary" (sum), "using" (sin) and "blog" (log) each add 8 to MATH.
+     * Whole words only and case-sensitive, so "summary", "using" and "blog" add nothing to MATH.
      */
     private static final Pattern MATH_SYMBOL_PATTERN = Pattern.compile(
-        "(integral|sum|sqrt|pi|infinity|sin|cos|tan|log|ln|lim|dx|dy)");
+        "\\b(integral|sum|sqrt|pi|infinity|sin|cos|tan|log|ln|lim|dx|dy)\\b");
     
     // Patterns for vision (image references)
     private static final Pattern IMAGE_REFERENCE_PATTERN = Pattern.compile(

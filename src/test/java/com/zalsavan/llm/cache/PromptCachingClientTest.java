@@ -31,6 +31,8 @@ class PromptCachingClientTest {
         assertEquals(Optional.of(0), first.getCacheReadInputTokens());
         ChatResponse second = client.chat("prompt caching again", Optional.of("be brief"), Optional.of(HISTORY), Optional.of(TOOLS));
         assertEquals(Optional.of(11), second.getCacheReadInputTokens());
+        // The input count includes the cached tokens: 5 uncached words and the 11 read.
+        assertEquals(Optional.of(16), second.getInputTokens());
 
         assertEquals(List.of(2L, 11L, 11L), List.of(client.getRequestCount(),
                 client.getTotalCacheReadTokens(), client.getTotalCacheCreationTokens()));

@@ -29,5 +29,9 @@ class AnthropicClientTest {
                         "content", "sunny"))));
         assertEquals("The tool answered: sunny",
                 client.chat("and now?", Optional.empty(), Optional.of(history), Optional.empty()).getContent());
+
+        // Anthropic's own tools reach the request as they are.
+        assertEquals("web_search", client.chat("use web_search for news", Optional.empty(), Optional.empty(),
+                Optional.of(List.of(AnthropicClient.createWebSearchTool()))).getToolCalls().get(0).getName());
     }
 }

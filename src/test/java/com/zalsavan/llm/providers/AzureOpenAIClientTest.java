@@ -42,5 +42,8 @@ class AzureOpenAIClientTest {
         LLMException typed = assertThrows(LLMException.class, () -> azure("deploy-fail-400")
                 .chat("hi", Optional.empty(), Optional.empty(), Optional.empty()));
         assertEquals(LLMException.ErrorType.INVALID_REQUEST, typed.getErrorType());
+        typed = assertThrows(LLMException.class, () -> azure("gpt-fail-400")
+                .streamChat("hi", Optional.empty(), Optional.empty(), Optional.empty()));
+        assertEquals(LLMException.ErrorType.INVALID_REQUEST, typed.getErrorType());
     }
 }

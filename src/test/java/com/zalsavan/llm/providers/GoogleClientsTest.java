@@ -1,5 +1,6 @@
 package com.zalsavan.llm.providers;
 
+import com.zalsavan.exceptions.LLMException;
 import com.zalsavan.llm.ChatResponse;
 import com.zalsavan.llm.LLMClient;
 import com.zalsavan.llm.LLMClientFactory;
@@ -38,5 +39,23 @@ class GoogleClientsTest {
         LLMClient client = LLMClientFactory.create("vertex", "gemini-2.5-pro", 0.2f);
 
         ProviderChecks.chatAndStreams(client, false, false);
+        LLMException e = assertThrows(LLMException.class, () -> LLMClientFactory.create("vertex", "gemini-fail-400", 0.2f)
+                .chat("hi", Optional.empty(), Optional.empty(), Optional.empty()));
+        assertEquals(LLMException.ErrorType.INVALID_REQUEST, e.getErrorType());
+    }
+
+    @Test
+    void vertexDefaultHostFollowsTheLocationSetting() {
+        System.clearProperty("VERTEX_AI_BASE_URL");
+        System.setProperty("VERTEX_AI_API_KEY", "stand-in-key");
+        System.setProperty("VERTEX_AI_PROJECT_ID", "stand-in-project");
+        System.setProperty("VERTEX_AI_LOCATION", "europe-west4");
+        try {
+            VertexAIClient client = (VertexAIClient) LLMClientFactory.create("vertexai", "gemini-2.5-pro", 0.2f);
+            assertEquals("https://europe-west4-aiplatform.googleapis.com", client.getBaseUrl());
+            assertEquals("europe-west4", client.getLocation());
+        } finally {
+            System.clearProperty("VERTEX_AI_LOCATION");
+        }
     }
 }

@@ -6,6 +6,7 @@ import com.zalsavan.llm.LLMClient;
 import com.zalsavan.llm.LLMClientFactory;
 import com.zalsavan.llm.LLMClientSettings;
 import com.zalsavan.llm.StandIn;
+import com.zalsavan.stubs.ProviderStandIn;
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
@@ -37,9 +38,11 @@ class OllamaClientTest {
     void settingsReachTheServer() {
         System.setProperty("OLLAMA_BASE_URL", StandIn.url() + "/ollama");
         LLMClient client = LLMClientFactory.create("ollama", "qwen3-settings", 0.2f, null, null,
-                new LLMClientSettings("", "", 60000, 0f, 0f, 3, LLMSpec.Think.ON, "10m", "json"));
+                new LLMClientSettings("", "", 60000, 1.5f, 0.5f, 3, LLMSpec.Think.ON, "10m", "json"));
 
         ChatResponse first = client.chat("tell me a story", Optional.empty(), Optional.empty(), Optional.empty());
+        Map<?, ?> options = (Map<?, ?>) ProviderStandIn.lastRequest().get("options");
+        assertEquals(List.of(1.5, 0.5), List.of(options.get("frequency_penalty"), options.get("presence_penalty")));
         assertEquals("{\"reply\":\"tell me a story\"}", first.getContent());
         assertEquals(Optional.of("Answering in 4 words."), first.getReasoning());
         assertEquals(Optional.of(3), first.getInputTokens());

@@ -24,6 +24,7 @@ class ReplicateClientTest {
         ProviderChecks.streams(client, true, false);
         LLMException e = assertThrows(LLMException.class, () -> LLMClientFactory.create("replicate", "meta/fail-401", 0.5f)
                 .chat("hi", Optional.empty(), Optional.empty(), Optional.empty()));
-        assertEquals(LLMException.ErrorType.AUTHENTICATION_FAILED, ((LLMException) e.getCause()).getErrorType());
+        assertEquals(LLMException.ErrorType.AUTHENTICATION_FAILED, e.getErrorType());
+        assertEquals(Optional.of(401), e.getProviderDetails().orElseThrow().httpStatus());
     }
 }

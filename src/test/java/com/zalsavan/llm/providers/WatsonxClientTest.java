@@ -28,9 +28,13 @@ class WatsonxClientTest {
     }
 
     @Test
-    void errorsArriveTypedAsTheCause() {
+    void errorsArriveTyped() {
         LLMException e = assertThrows(LLMException.class, () -> watsonx("granite-fail-429")
                 .chat("hi", Optional.empty(), Optional.empty(), Optional.empty()));
-        assertEquals(LLMException.ErrorType.MODEL_OVERLOADED, ((LLMException) e.getCause()).getErrorType());
+        assertEquals(LLMException.ErrorType.MODEL_OVERLOADED, e.getErrorType());
+        assertEquals("granite-fail-429", e.getModel());
+        e = assertThrows(LLMException.class, () -> watsonx("granite-fail-401")
+                .streamChat("hi", Optional.empty(), Optional.empty(), Optional.empty()));
+        assertEquals(LLMException.ErrorType.AUTHENTICATION_FAILED, e.getErrorType());
     }
 }

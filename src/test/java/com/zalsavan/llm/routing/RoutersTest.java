@@ -1,12 +1,14 @@
 package com.zalsavan.llm.routing;
 
 import com.zalsavan.exceptions.LLMException;
+import com.zalsavan.llm.ChatResponse;
 import com.zalsavan.llm.LLMClient;
 import com.zalsavan.llm.LLMClientFactory;
 import com.zalsavan.llm.StandIn;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
@@ -52,6 +54,11 @@ class RoutersTest {
         assertEquals(Map.of("openai/gpt-4o-mini-fail-503", 1L), router.getStats().failuresPerProvider());
         // 21 characters in, 31 out: ~5 and ~7 tokens at gpt-4o's 0.0025 and 0.01 per 1K.
         assertEquals(0.0000825, router.getCostStats().costPerProvider().get("openai/gpt-4o"), 1e-12);
+        // A reply that is only a tool call has no text, and is counted as such.
+        ChatResponse call = router.chat("what is lookup here", Optional.empty(), Optional.empty(), Optional.of(List.of(
+                Map.of("type", "function", "function", Map.of("name", "lookup", "parameters", Map.of("type", "object"))))));
+        assertEquals("", call.getContent());
+        assertEquals("lookup", call.getToolCalls().get(0).getName());
     }
 
     @Test
@@ -104,16 +111,20 @@ class RoutersTest {
         TaskBasedRouter router = TaskBasedRouter.builder()
                 .forTask(TaskType.CODING, client("openai", "gpt-4.1"))
                 .forTask(TaskType.REASONING, client("groq", "llama-3.3-70b-versatile"))
+                .forTask(TaskType.MATH, client("groq", "qwen-qwq-32b"))
                 .defaultClient(client("openai", "gpt-4o-mini"))
                 .build();
         ask(router, "fix this python function in main.py");
         ask(router, "think step by step: what conclusion does the premise support");
         ask(router, "python"); // CODING at confidence 0.2, below the 0.3 threshold
-        assertEquals(Map.of("openai/gpt-4.1", 1L, "groq/llama-3.3-70b-versatile", 1L, "openai/gpt-4o-mini", 1L),
-                router.getStats().requestsPerProvider());
+        ask(router, "the integral of x squared");
+        ask(router, "Please write a short blog post about using Java streams"); // "blog" and "using" are no math words
+        assertEquals(Map.of("openai/gpt-4.1", 1L, "groq/llama-3.3-70b-versatile", 1L, "openai/gpt-4o-mini", 2L,
+                "groq/qwen-qwq-32b", 1L), router.getStats().requestsPerProvider());
         Map<TaskType, Long> perTask = router.getTaskStats().requestsPerTask();
         assertEquals(1L, perTask.get(TaskType.CODING));
         assertEquals(1L, perTask.get(TaskType.REASONING));
-        assertEquals(1L, perTask.get(TaskType.GENERAL));
+        assertEquals(1L, perTask.get(TaskType.MATH));
+        assertEquals(2L, perTask.get(TaskType.GENERAL));
     }
 }
