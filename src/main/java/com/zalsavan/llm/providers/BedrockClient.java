@@ -88,7 +88,7 @@ public class BedrockClient extends AbstractLLMClient {
                                      Optional<List<Map<String, Object>>> history,
                                      Optional<List<Map<String, Object>>> tools) {
         String content = chat(message, systemPrompt, history, tools).getContent();
-        return content == null || content.isEmpty() ? Stream.empty() : Stream.of(content);
+        return content.isEmpty() ? Stream.empty() : Stream.of(content);
     }
 
     /**

@@ -84,9 +84,9 @@ public class VertexAIClient extends AbstractLLMClient {
         logInitialization("project=" + this.projectId + " location=" + this.location);
     }
 
+    /** The location is already resolved, so it is never null or blank. */
     private static String computeDefaultBaseUrl(String location) {
-        String resolved = (location == null || location.isBlank()) ? DEFAULT_LOCATION : location;
-        return "https://" + resolved + "-aiplatform.googleapis.com";
+        return "https://" + location + "-aiplatform.googleapis.com";
     }
 
     /**
