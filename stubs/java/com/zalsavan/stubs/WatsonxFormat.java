@@ -65,16 +65,19 @@ final class WatsonxFormat {
         for (String piece : reply.pieces()) {
             events.add(chunk(model, Map.of("role", "assistant", "content", piece), null));
         }
-        Map<String, Object> last = new HashMap<>(chunk(model, reply.isToolCall()
-                ? Map.of("tool_calls", List.of(Map.of("index", 0, "id", "call_stand_in", "type", "function",
-                        "function", Map.of("name", reply.toolName(), "arguments", reply.argumentsJson()))))
-                : Map.of(), finish));
+        Map<String, Object> delta = new HashMap<>();
+        if (reply.isToolCall()) {
+            delta.put("content", null);
+            delta.put("tool_calls", List.of(Map.of("index", 0, "id", "call_stand_in", "type", "function",
+                    "function", Map.of("name", reply.toolName(), "arguments", reply.argumentsJson()))));
+        }
+        Map<String, Object> last = new HashMap<>(chunk(model, delta, finish));
         last.put("usage", OpenAIFormat.usage(reply));
         events.add(last);
         call.sse(events, false);
     }
 
-    /** A stream chunk; the delta never carries {@code "content": null}. */
+    /** A stream chunk; a tool call's delta carries {@code "content": null}. */
     private static Map<String, Object> chunk(String model, Map<String, Object> delta, String finishReason) {
         Map<String, Object> choice = new HashMap<>(Map.of("index", 0, "delta", delta));
         choice.put("finish_reason", finishReason);

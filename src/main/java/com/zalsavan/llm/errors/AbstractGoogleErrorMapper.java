@@ -71,7 +71,8 @@ public abstract class AbstractGoogleErrorMapper implements ProviderErrorMapper {
                     if (err.has("message"))
                         message = err.get("message").asText(null);
                     // The body code is kept only when it is an integer; it is used as the HTTP
-                    // status when the caller passes zero or less.
+                    // status, for the details and the fallback classification, when the caller
+                    // passes zero or less.
                     if (err.has("code") && err.get("code").isInt())
                         codeFromBody = err.get("code").asInt();
                 }
@@ -81,9 +82,10 @@ public abstract class AbstractGoogleErrorMapper implements ProviderErrorMapper {
                     e.getMessage());
         }
 
-        // 2. Classify. Status first, HTTP status as the fallback.
+        // 2. Classify. Status first, HTTP status (or the body code when there is none) as the fallback.
+        int fallbackStatus = httpStatus > 0 || codeFromBody == null ? httpStatus : codeFromBody;
         LLMException.ErrorType errorType = mapErrorType(status)
-                .orElseGet(() -> errorTypeFromHttpStatus(httpStatus));
+                .orElseGet(() -> errorTypeFromHttpStatus(fallbackStatus));
 
         // Refine: oversized prompts arrive as INVALID_ARGUMENT — disambiguate via context hint.
         if (errorType == LLMException.ErrorType.INVALID_REQUEST && message != null

@@ -173,7 +173,7 @@ public class BedrockProviderErrorMapper implements ProviderErrorMapper {
 
     /**
      * Turns an {@link LLMException.ErrorType#INVALID_REQUEST} whose message
-     * mentions tokens / context length / max tokens into
+     * mentions input tokens / context length / input is too long into
      * {@link LLMException.ErrorType#CONTEXT_TOO_LONG}; anything else passes
      * through.
      */
@@ -183,11 +183,11 @@ public class BedrockProviderErrorMapper implements ProviderErrorMapper {
         }
         // Locale.ROOT keeps the lowercasing independent of the default locale.
         String lower = message.toLowerCase(Locale.ROOT);
-        // "token" alone matches any message using that word, which already covers "max tokens".
-        if (lower.contains("token")
+        // Only input tokens count: a message about the maximum tokens to generate is an ordinary
+        // bad request.
+        if (lower.contains("input token")
                 || lower.contains("context length")
-                || lower.contains("input is too long")
-                || lower.contains("max tokens")) {
+                || lower.contains("input is too long")) {
             return LLMException.ErrorType.CONTEXT_TOO_LONG;
         }
         return original;

@@ -77,6 +77,7 @@ public class CohereProviderErrorMapper implements ProviderErrorMapper {
 
         // Authentication
         if (lower.contains("api key")
+                || lower.contains("api token")
                 || lower.contains("unauthorized")
                 || lower.contains("authentication")) {
             return Optional.of(LLMException.ErrorType.AUTHENTICATION_FAILED);

@@ -10,6 +10,7 @@
  */
 package com.zalsavan.llm.providers;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zalsavan.config.EnvLoader;
@@ -668,8 +669,9 @@ public class AzureOpenAIClient implements LLMClient {
         // Snapshot the response headers up-front for the mapped exception.
         Map<String, String> headerSnapshot = snapshotHeaders(response);
 
-        // A body that isn't JSON makes readValue throw an IOException, which the catch below
-        // swallows so the status-code handling still runs.
+        // A body that isn't JSON makes readValue throw a JsonProcessingException, which the catch
+        // below swallows so the status-code handling still runs; the retriable rate-limit
+        // IOException passes it.
         try {
             Map<String, Object> errorMap = objectMapper.readValue(errorMessage,
                 new TypeReference<Map<String, Object>>() {});
@@ -697,7 +699,7 @@ public class AzureOpenAIClient implements LLMClient {
         } catch (AzureContentFilterException e) {
             // Rethrown separately so the IOException catch below cannot swallow it.
             throw e;
-        } catch (IOException e) {
+        } catch (JsonProcessingException e) {
             // fall through to standard error handling
         }
 

@@ -273,6 +273,8 @@ public class MiniMaxClient extends AbstractLLMClient implements JsonCapableLLMCl
 
                 BufferedReader reader = new BufferedReader(
                     new InputStreamReader(body.byteStream(), StandardCharsets.UTF_8));
+                // Whether a <think> block is open at the end of the chunks read so far.
+                boolean[] inThink = {false};
 
                 return reader.lines()
                         .filter(line -> line.startsWith("data: ") && !line.equals("data: [DONE]"))
@@ -285,7 +287,7 @@ public class MiniMaxClient extends AbstractLLMClient implements JsonCapableLLMCl
                                 // carrying only usage still reaches the sink, then yields "" and
                                 // is filtered out.
                                 ProviderStreams.reportOpenAIUsage(chunk, usageSink);
-                                return extractStreamContent(chunk);
+                                return extractStreamContent(chunk, inThink);
                             } catch (IOException e) {
                                 // A line that is not valid JSON becomes "" and is dropped by the
                                 // next filter, so one malformed chunk does not end the stream.
@@ -481,7 +483,7 @@ public class MiniMaxClient extends AbstractLLMClient implements JsonCapableLLMCl
      * 从流式块中提取内容
      */
     @SuppressWarnings("unchecked")
-    private String extractStreamContent(Map<String, Object> chunk) {
+    private String extractStreamContent(Map<String, Object> chunk, boolean[] inThink) {
         // Same first-choice walk as parseChatResponse, but on delta; any missing level yields ""
         // so the stream filter drops the chunk.
         List<Map<String, Object>> choices = (List<Map<String, Object>>) chunk.get(KEY_CHOICES);
@@ -498,8 +500,8 @@ public class MiniMaxClient extends AbstractLLMClient implements JsonCapableLLMCl
             }
 
             // 如果启用了 reasoning_split，移除 <think> 标签
-            if (reasoningSplit && content.contains("<think>")) {
-                content = removeThinkingBlocks(content);
+            if (reasoningSplit) {
+                content = removeThinkingBlocks(content, inThink);
             }
 
             return content;
@@ -515,6 +517,28 @@ public class MiniMaxClient extends AbstractLLMClient implements JsonCapableLLMCl
         // "<think>a</think>x<think>b</think>y" becomes "xy"; an opening tag without a closing tag
         // is left in place.
         return content.replaceAll("<think>[\\s\\S]*?</think>", "").trim();
+    }
+
+    /**
+     * The stream form: inThink carries an open block from one chunk to the next, so a block
+     * spread over several chunks is left out whole.
+     */
+    private String removeThinkingBlocks(String content, boolean[] inThink) {
+        StringBuilder kept = new StringBuilder();
+        int from = 0;
+        while (from < content.length()) {
+            String tag = inThink[0] ? "</think>" : "<think>";
+            int at = content.indexOf(tag, from);
+            if (!inThink[0]) {
+                kept.append(content, from, at < 0 ? content.length() : at);
+            }
+            if (at < 0) {
+                break;
+            }
+            from = at + tag.length();
+            inThink[0] = !inThink[0];
+        }
+        return kept.toString();
     }
 
     /**

@@ -560,11 +560,11 @@ public class OllamaClient extends AbstractLLMClient {
         if (cloudModel || finalResponse.get(KEY_REMOTE_HOST) != null || finalResponse.get(KEY_REMOTE_MODEL) != null) {
             return;
         }
-        // The cached count only has to be present as a Number; its value is never read. A response
-        // that lacks it skips the check entirely.
-        if (finalResponse.get(KEY_PROMPT_EVAL_CACHED_COUNT) instanceof Number
+        // The prompt's tokens are the evaluated ones plus those reused from the cache. A response
+        // that lacks the cached count skips the check entirely.
+        if (finalResponse.get(KEY_PROMPT_EVAL_CACHED_COUNT) instanceof Number cached
                 && finalResponse.get(KEY_PROMPT_EVAL_COUNT) instanceof Number evaled) {
-            long evaledTokens = evaled.longValue();
+            long evaledTokens = evaled.longValue() + cached.longValue();
             // Example: 50,000 characters with 3,000 evaluated tokens gives a limit of 10 × 3,000 =
             // 30,000, which is below 50,000, so it warns and reports about 12,500 tokens expected;
             // a count of 0 is never judged.

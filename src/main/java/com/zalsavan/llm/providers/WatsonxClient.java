@@ -346,13 +346,14 @@ public class WatsonxClient extends AbstractLLMClient {
             return "";
         }
         Map<String, Object> choice = choices.get(0);
-        // Only delta content is read. Chunks that carry only tool-call deltas yield "" and are
-        // filtered out.
+        // Only delta content is read. Chunks that carry only tool-call deltas, with no content or
+        // "content": null, yield "" and are filtered out.
         Map<String, Object> delta = (Map<String, Object>) choice.get(KEY_DELTA);
         if (delta == null) {
             return "";
         }
-        return (String) delta.getOrDefault(KEY_CONTENT, "");
+        Object content = delta.get(KEY_CONTENT);
+        return content instanceof String ? (String) content : "";
     }
 
     /** Returns the configured project id. */

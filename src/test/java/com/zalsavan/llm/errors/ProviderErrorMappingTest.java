@@ -62,6 +62,7 @@ class ProviderErrorMappingTest {
             new Row("gemini", 400, "{'error':{'code':400,'status':'INVALID_ARGUMENT','message':'The input token count exceeds the maximum'}}", ErrorType.CONTEXT_TOO_LONG),
             new Row("vertexai", 503, "{'error':{'code':503,'status':'UNAVAILABLE','message':'The service is unavailable'}}", ErrorType.MODEL_OVERLOADED),
             new Row("cohere", 400, "{'id':'x','message':'invalid api key'}", ErrorType.AUTHENTICATION_FAILED),
+            new Row("cohere", 401, "{'message':'invalid api token'}", ErrorType.AUTHENTICATION_FAILED),
             new Row("cohere", 404, "{'message':'nothing here'}", ErrorType.MODEL_NOT_FOUND),
             new Row("ollama", 404, "{'error':'model llama9 not found, try pulling it first'}", ErrorType.MODEL_NOT_FOUND),
             new Row("ollama", 503, "{'error':'server busy'}", ErrorType.MODEL_OVERLOADED),

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -27,6 +28,11 @@ class MiniMaxZhipuTest {
             assertEquals("{\"reply\":\"list colors\"}", client.chatWithFormat("list colors", Optional.empty(),
                     Optional.empty(), Optional.empty(), ResponseFormat.jsonObject()).getContent());
             ProviderChecks.toolCall(client);
+        }
+        // With reasoning split on, a think block spread over several stream pieces is left out whole.
+        MiniMaxClient split = MiniMaxClient.builder().baseUrl(StandIn.url() + "/minimax/v1").apiKey("k").reasoningSplit(true).build();
+        try (Stream<String> pieces = split.streamChat("<think>weigh the options</think> hi", Optional.empty(), Optional.empty(), Optional.empty())) {
+            assertEquals("You said:  hi", String.join("", pieces.toList()));
         }
         var vision = LLMClientFactory.create("zhipu", "glm-4v-plus", 0.5f);
         assertEquals("You said: what is this (with 1 image(s))", vision.chat(List.of(new TextPart("what is this"),

@@ -6,7 +6,9 @@ import com.zalsavan.llm.LLMClientFactory;
 import com.zalsavan.llm.StandIn;
 import org.junit.jupiter.api.Test;
 
+import java.util.List;
 import java.util.Optional;
+import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -25,6 +27,11 @@ class WatsonxClientTest {
         LLMClient client = watsonx("ibm/granite-3-8b-instruct");
         ProviderChecks.chatAndStreams(client, false, false);
         ProviderChecks.toolCall(client);
+        // The streamed tool call's delta carries "content": null.
+        try (Stream<String> pieces = client.streamChat("what is get_weather in Paris", Optional.empty(), Optional.empty(),
+                Optional.of(ProviderChecks.WEATHER_TOOL))) {
+            assertEquals(List.of(), pieces.toList());
+        }
     }
 
     @Test
