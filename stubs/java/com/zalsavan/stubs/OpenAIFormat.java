@@ -39,6 +39,9 @@ final class OpenAIFormat {
             last.put("usage", usage(reply));
             events.add(last);
         }
+        if (model.contains("stream-cut")) {
+            call.cutOff();
+        }
         call.sse(events, true);
     }
 

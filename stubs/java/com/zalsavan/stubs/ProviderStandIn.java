@@ -2,8 +2,9 @@
  * STAND-IN, not part of the library: a small local HTTP server that answers in the wire format
  * of each remote LLM provider API the clients call, so that the clients, the decorators and the
  * example run on a machine that cannot reach the real services. Nothing is canned: each reply is
- * computed from the request (see Reply), and a model named fail-NNN gets HTTP status NNN with
- * that provider's error body. Start it in-process with start(0), or from the command line:
+ * computed from the request (see Reply), a model named fail-NNN gets HTTP status NNN with that
+ * provider's error body, and an OpenAI-format stream for a model named ...stream-cut breaks off
+ * halfway. Start it in-process with start(0), or from the command line:
  * mvn -q test-compile exec:java -Dexec.mainClass=com.zalsavan.stubs.ProviderStandIn -Dexec.args=8089
  */
 package com.zalsavan.stubs;
@@ -108,6 +109,8 @@ public final class ProviderStandIn implements AutoCloseable {
         /** The stand-in's own base URL, for links that point back at it. */
         final String baseUrl;
         private byte[] body;
+        /** Set by {@link #cutOff}: the next answer sends only half of its declared length. */
+        private boolean cut;
 
         Call(HttpExchange exchange, String baseUrl) {
             this.exchange = exchange;
@@ -169,12 +172,19 @@ public final class ProviderStandIn implements AutoCloseable {
             send(200, "application/x-ndjson", out.toString().getBytes(StandardCharsets.UTF_8));
         }
 
+        /** A dropped connection: the answer breaks off halfway, after its first pieces have gone out. */
+        void cutOff() {
+            cut = true;
+        }
+
         void send(int status, String contentType, byte[] bytes) throws IOException {
             exchange.getResponseHeaders().set("Content-Type", contentType);
             exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
+            OutputStream out = exchange.getResponseBody();
+            out.write(bytes, 0, cut ? bytes.length / 2 : bytes.length);
+            out.flush();
+            // With bytes missing, closing the exchange drops the connection.
+            exchange.close();
         }
     }
 }

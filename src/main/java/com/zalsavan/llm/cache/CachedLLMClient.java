@@ -14,6 +14,7 @@ import com.zalsavan.llm.ChatResponse;
 import com.zalsavan.llm.ChatUsage;
 import com.zalsavan.llm.LLMCapabilities;
 import com.zalsavan.llm.LLMClient;
+import com.zalsavan.utils.StreamEnds;
 
 import java.util.List;
 import java.util.Map;
@@ -187,14 +188,15 @@ public class CachedLLMClient implements LLMClient {
     }
 
     /**
-     * Unlike chat(), this path does not check tools or history before using the cache.
+     * Like chat(), tools or history bypass the cache.
      */
     @Override
     public Stream<String> streamChat(String userMessage, Optional<String> systemMessage,
                                      Optional<List<Map<String, Object>>> history,
                                      Optional<List<Map<String, Object>>> tools) {
-        // If streaming caching disabled, pass through
-        if (!cacheStreaming) {
+        // If streaming caching disabled, tools present or history present, pass through
+        if (!cacheStreaming || (tools.isPresent() && !tools.get().isEmpty())
+                || (history.isPresent() && !history.get().isEmpty())) {
             return delegate.streamChat(userMessage, systemMessage, history, tools);
         }
 
@@ -213,11 +215,11 @@ public class CachedLLMClient implements LLMClient {
 
         // peek appends each element as the caller pulls it, and onClose writes the cache entry
         // only when the caller closes the stream, for example with try-with-resources. A stream
-        // that is consumed but never closed stores nothing.
-        return stream
-            .peek(captured::append)
+        // that is consumed but never closed, left before its end or failed stores nothing.
+        boolean[] isComplete = {false};
+        return StreamEnds.watch(stream.peek(captured::append), () -> isComplete[0] = true, e -> { })
             .onClose(() -> {
-                if (captured.length() > 0) {
+                if (isComplete[0] && captured.length() > 0) {
                     cache.put(userMessage, systemMessage, captured.toString());
                 }
             });
@@ -227,9 +229,9 @@ public class CachedLLMClient implements LLMClient {
     public Stream<ChatChunk> streamChatWithSpec(String userMessage, Optional<String> systemMessage,
                                                  Optional<List<Map<String, Object>>> history,
                                                  Optional<List<Map<String, Object>>> tools) {
-        // If streaming caching disabled or tools present, pass through
-        if (!cacheStreaming || (tools.isPresent() && !tools.get().isEmpty())) {
-            // Tools force a pass-through here, but history does not.
+        // If streaming caching disabled, tools present or history present, pass through
+        if (!cacheStreaming || (tools.isPresent() && !tools.get().isEmpty())
+                || (history.isPresent() && !history.get().isEmpty())) {
             return delegate.streamChatWithSpec(userMessage, systemMessage, history, tools);
         }
 

@@ -109,11 +109,11 @@ public class InMemorySemanticCache implements SemanticCache {
         for (CacheEntry entry : cache.values()) {
             if (entry.promptHash().equals(promptHash) && !entry.isExpired(ttlSeconds)) {
                 hits.incrementAndGet();
-                // The updated copy replaces the stored entry under the same id.
-                CacheEntry updated = entry.withAccess();
-                cache.put(entry.id(), updated);
+                // The updated copy replaces the stored entry under the same id, unless another
+                // thread removed it meanwhile; concurrent hits each count on the current entry.
+                CacheEntry updated = cache.computeIfPresent(entry.id(), (id, current) -> current.withAccess());
                 logger.debug("Exact cache hit for prompt hash: {}", promptHash.substring(0, 8));
-                return Optional.of(updated);
+                return Optional.of(updated != null ? updated : entry);
             }
         }
         
@@ -145,10 +145,9 @@ public class InMemorySemanticCache implements SemanticCache {
         
         if (bestMatch != null) {
             hits.incrementAndGet();
-            CacheEntry updated = bestMatch.withAccess();
-            cache.put(bestMatch.id(), updated);
+            CacheEntry updated = cache.computeIfPresent(bestMatch.id(), (id, current) -> current.withAccess());
             logger.debug("Semantic cache hit with similarity {}", bestSimilarity);
-            return Optional.of(updated);
+            return Optional.of(updated != null ? updated : bestMatch);
         }
         
         // A miss is counted only when both the exact and semantic lookups fail.

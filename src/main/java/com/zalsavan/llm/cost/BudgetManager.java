@@ -45,7 +45,7 @@ public class BudgetManager {
 
     private final AtomicReference<BigDecimal> currentSpend;
     private final AtomicReference<Instant> periodStart;
-    private final List<Double> triggeredAlerts;
+    private final CopyOnWriteArrayList<Double> triggeredAlerts;
 
     // Optional tracker integration
     private final CostTracker costTracker;
@@ -68,9 +68,9 @@ public class BudgetManager {
 
         // Sync with cost tracker if provided
         if (costTracker != null && period != null) {
-            // The initial spend is loaded from the tracker for the window from now to now plus
-            // period. Without a period, no sync happens.
-            syncFromTracker();
+            // The initial spend is loaded from the tracker for the period that ends now. Without a
+            // period, no sync happens.
+            syncFromTracker(periodStart.get().minus(period));
         }
     }
 
@@ -159,8 +159,7 @@ public class BudgetManager {
         for (Double threshold : alertThresholds) {
             // Thresholds are checked in insertion order, so one large spend can fire several
             // alerts in that order. A duplicated threshold fires only once.
-            if (usagePercent >= threshold && !triggeredAlerts.contains(threshold)) {
-                triggeredAlerts.add(threshold);
+            if (usagePercent >= threshold && triggeredAlerts.addIfAbsent(threshold)) {
 
                 if (onAlert != null) {
                     onAlert.accept(new BudgetAlert(
@@ -191,8 +190,7 @@ public class BudgetManager {
             double usagePercent = newTotal.doubleValue() / limit.doubleValue();
 
             for (Double threshold : alertThresholds) {
-                if (usagePercent >= threshold && !triggeredAlerts.contains(threshold)) {
-                    triggeredAlerts.add(threshold);
+                if (usagePercent >= threshold && triggeredAlerts.addIfAbsent(threshold)) {
 
                     if (onAlert != null) {
                         onAlert.accept(new BudgetAlert(
@@ -384,32 +382,32 @@ public class BudgetManager {
 
         Instant start = periodStart.get();
         Instant now = Instant.now();
+        BigDecimal ended = currentSpend.get();
 
         // Strictly after the end, so a call exactly on the boundary stays in the old period. The
         // new period starts at now, not at the old end: a 1-day period checked 3 days later starts
-        // its new window at that moment.
-        if (now.isAfter(start.plus(period))) {
+        // its new window at that moment. Only the thread whose swap wins resets.
+        if (now.isAfter(start.plus(period)) && periodStart.compareAndSet(start, now)) {
             // New period - reset
-            periodStart.set(now);
             // Spend and fired thresholds are cleared together, so alerts can fire again in the new
-            // period.
-            currentSpend.set(BigDecimal.ZERO);
+            // period. Only the spend read before the swap is taken off, so a spend other threads
+            // record meanwhile stays.
+            currentSpend.accumulateAndGet(ended, BigDecimal::subtract);
             triggeredAlerts.clear();
 
             if (costTracker != null) {
-                syncFromTracker();
+                syncFromTracker(now);
             }
         }
     }
 
-    private void syncFromTracker() {
+    private void syncFromTracker(Instant start) {
         if (costTracker == null || period == null) {
             return;
         }
 
-        Instant start = periodStart.get();
-        Instant end = start.plus(period);
-        BigDecimal trackedCost = costTracker.getTotalCost(start, end);
+        // Spend the tracker recorded from start up to now.
+        BigDecimal trackedCost = costTracker.getTotalCost(start, Instant.now());
         // Overwrites the in-memory spend rather than adding to it.
         currentSpend.set(trackedCost);
     }

@@ -126,7 +126,8 @@ public class InMemoryCostTracker implements CostTracker {
 
     @Override
     public CostStatistics getStatistics() {
-        return calculateStatistics(records);
+        // A snapshot, so the count and the totals come from the same records.
+        return calculateStatistics(List.copyOf(records));
     }
 
     @Override

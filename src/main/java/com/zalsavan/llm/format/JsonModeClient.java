@@ -2,9 +2,8 @@
  * Wraps another LLMClient so its replies come back as JSON and can be parsed into Java types. The
  * String chat path first tries the delegate's own format support (JsonCapableLLMClient accepting
  * the configured format) and otherwise appends JSON instructions to both the user message and the
- * system prompt. The multimodal and streaming paths decide with supportsNativeJsonMode instead,
- * which also checks model names and capabilities, and they forward the input unchanged when that
- * check reports support. chatAs runs chat and then parseResponse, which cuts the JSON out of
+ * system prompt. The multimodal and streaming paths carry no response format, so they always
+ * add the instructions. chatAs runs chat and then parseResponse, which cuts the JSON out of
  * fences or surrounding prose with extractJson before Jackson reads it. All settings are fixed
  * when the client is built.
  */
@@ -178,7 +177,8 @@ public class JsonModeClient implements LLMClient {
 
     /**
      * Only the system prompt can carry the instruction here because the user input is a list of
-     * parts rather than a string.
+     * parts rather than a string. No response format can go with it, so the instruction is added
+     * whether or not the delegate has a native JSON mode.
      */
     @Override
     public ChatResponse chat(List<ContentPart> messageParts,
@@ -186,13 +186,7 @@ public class JsonModeClient implements LLMClient {
                              Optional<List<Map<String, Object>>> history,
                              Optional<List<Map<String, Object>>> tools) {
 
-        Optional<String> enhancedSystemPrompt = systemPrompt;
-
-        // When supportsNativeJsonMode is true (for example, a model name containing "gemini"), the
-        // request is forwarded with no instruction and no format argument.
-        if (forcePromptEngineering || !supportsNativeJsonMode()) {
-            enhancedSystemPrompt = enhanceSystemPrompt(systemPrompt);
-        }
+        Optional<String> enhancedSystemPrompt = enhanceSystemPrompt(systemPrompt);
 
         return delegate.chat(messageParts, enhancedSystemPrompt, history, tools);
     }
@@ -204,15 +198,10 @@ public class JsonModeClient implements LLMClient {
             Optional<List<Map<String, Object>>> history,
             Optional<List<Map<String, Object>>> tools) {
 
-        String enhancedMessage = message;
-        Optional<String> enhancedSystemPrompt = systemPrompt;
-
-        // Streams get instructions under the same rule as the multimodal path; chunks are passed
-        // on unparsed, so the caller must join and parse them.
-        if (forcePromptEngineering || !supportsNativeJsonMode()) {
-            enhancedMessage = addJsonInstruction(message);
-            enhancedSystemPrompt = enhanceSystemPrompt(systemPrompt);
-        }
+        // A stream carries no response format either, so like the multimodal path it always gets
+        // the instructions; chunks are passed on unparsed, so the caller must join and parse them.
+        String enhancedMessage = addJsonInstruction(message);
+        Optional<String> enhancedSystemPrompt = enhanceSystemPrompt(systemPrompt);
 
         return delegate.streamChat(enhancedMessage, enhancedSystemPrompt, history, tools);
     }
@@ -223,15 +212,9 @@ public class JsonModeClient implements LLMClient {
             Optional<String> systemPrompt,
             Optional<List<Map<String, Object>>> history,
             Optional<List<Map<String, Object>>> tools) {
-        // Apply the same prompt-engineering pre-processing as the non-spec path
-        String enhancedMessage = message;
-        Optional<String> enhancedSystemPrompt = systemPrompt;
-
         // Mirrors streamChat so both streaming APIs send identical prompts for the same input.
-        if (forcePromptEngineering || !supportsNativeJsonMode()) {
-            enhancedMessage = addJsonInstruction(message);
-            enhancedSystemPrompt = enhanceSystemPrompt(systemPrompt);
-        }
+        String enhancedMessage = addJsonInstruction(message);
+        Optional<String> enhancedSystemPrompt = enhanceSystemPrompt(systemPrompt);
 
         return delegate.streamChatWithSpec(enhancedMessage, enhancedSystemPrompt, history, tools);
     }

@@ -7,6 +7,7 @@ import com.zalsavan.llm.LLMClient;
 import java.time.Instant;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -101,11 +102,15 @@ public class LLMMetrics implements LLMObserver {
         totalOutputTokens.addAndGet(outputTokens);
         metrics.outputTokens.addAndGet(outputTokens);
 
-        // Recompute the provider's cumulative cost and add only the delta to the total
-        double estimatedCost = calculateCost(client, metrics.inputTokens.get(), metrics.outputTokens.get());
-        totalEstimatedCost.add(estimatedCost - metrics.estimatedCost.sum());
-        metrics.estimatedCost.reset();
-        metrics.estimatedCost.add(estimatedCost);
+        // Recompute the provider's cumulative cost and add only the delta to the total; under the
+        // collector's lock, so two responses never take their delta from the same old sum
+        double estimatedCost;
+        synchronized (metrics) {
+            estimatedCost = calculateCost(client, metrics.inputTokens.get(), metrics.outputTokens.get());
+            totalEstimatedCost.add(estimatedCost - metrics.estimatedCost.sum());
+            metrics.estimatedCost.reset();
+            metrics.estimatedCost.add(estimatedCost);
+        }
 
         logger.debug("LLM Response from {} ({}ms, ~{} output tokens, ~${} cost)",
                 key, latencyMs, outputTokens, String.format("%.6f", estimatedCost));
@@ -238,7 +243,7 @@ public class LLMMetrics implements LLMObserver {
         int chars = message.length();
         chars += systemPrompt.map(String::length).orElse(0);
         chars += history.map(h -> h.stream()
-            .mapToInt(m -> m.getOrDefault("content", "").toString().length())
+            .mapToInt(m -> Objects.toString(m.get("content"), "").length())
             .sum()
         ).orElse(0);
 

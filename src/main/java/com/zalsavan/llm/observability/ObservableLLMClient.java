@@ -14,6 +14,7 @@ import com.zalsavan.llm.ChatResponse;
 import com.zalsavan.llm.LLMCapabilities;
 import com.zalsavan.llm.LLMClient;
 import com.zalsavan.models.chat.ContentPart;
+import com.zalsavan.utils.StreamEnds;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -273,7 +274,8 @@ public class ObservableLLMClient implements LLMClient {
      * The returned stream is wrapped lazily: peek reports elements with indices 0, 1, 2 only as
      * the caller consumes them, and onClose fires only when the caller closes the stream, e.g. via
      * try-with-resources; after three elements the total reported is 3 and the latency covers the
-     * time until close.
+     * time until close. A stream that fails while it is read reports onStreamError at that point
+     * instead, and its close reports nothing.
      */
     @Override
     public Stream<String> streamChat(String message, Optional<String> systemPrompt,
@@ -287,15 +289,22 @@ public class ObservableLLMClient implements LLMClient {
         // effectively final.
         java.util.concurrent.atomic.AtomicInteger chunkIndex =
                 new java.util.concurrent.atomic.AtomicInteger(0);
+        java.util.concurrent.atomic.AtomicBoolean failed = new java.util.concurrent.atomic.AtomicBoolean();
 
         try {
             // 包装流以添加观测逻辑
-            return delegate.streamChat(message, systemPrompt, history, tools)
-                    .peek(chunk -> observer.onStreamChunk(delegate, chunk, chunkIndex.getAndIncrement()))
+            return StreamEnds.watch(delegate.streamChat(message, systemPrompt, history, tools)
+                    .peek(chunk -> observer.onStreamChunk(delegate, chunk, chunkIndex.getAndIncrement())),
+                    () -> { }, e -> {
+                        failed.set(true);
+                        observer.onStreamError(delegate, e, chunkIndex.get(), System.currentTimeMillis() - startTime);
+                    })
                     .onClose(() -> {
                         // 流关闭时视为完成
                         long latencyMs = System.currentTimeMillis() - startTime;
-                        observer.onStreamComplete(delegate, chunkIndex.get(), latencyMs);
+                        if (!failed.get()) {
+                            observer.onStreamComplete(delegate, chunkIndex.get(), latencyMs);
+                        }
                     });
 
         } catch (Exception e) {
@@ -324,19 +333,25 @@ public class ObservableLLMClient implements LLMClient {
         long startTime = System.currentTimeMillis();
         java.util.concurrent.atomic.AtomicInteger chunkIndex =
                 new java.util.concurrent.atomic.AtomicInteger(0);
+        java.util.concurrent.atomic.AtomicBoolean failed = new java.util.concurrent.atomic.AtomicBoolean();
 
         try {
             // 包装流以添加观测逻辑
-            return delegate.streamChatWithSpec(message, systemPrompt, history, tools)
+            return StreamEnds.watch(delegate.streamChatWithSpec(message, systemPrompt, history, tools)
                     .peek(chunk -> {
                         if (chunk.isContent()) {
                             observer.onStreamChunk(delegate, chunk.getContent(), chunkIndex.getAndIncrement());
                         }
+                    }), () -> { }, e -> {
+                        failed.set(true);
+                        observer.onStreamError(delegate, e, chunkIndex.get(), System.currentTimeMillis() - startTime);
                     })
                     .onClose(() -> {
                         // 流关闭时视为完成
                         long latencyMs = System.currentTimeMillis() - startTime;
-                        observer.onStreamComplete(delegate, chunkIndex.get(), latencyMs);
+                        if (!failed.get()) {
+                            observer.onStreamComplete(delegate, chunkIndex.get(), latencyMs);
+                        }
                     });
 
         } catch (Exception e) {

@@ -5,6 +5,7 @@ import com.zalsavan.llm.ChatResponse;
 import com.zalsavan.llm.LLMCapabilities;
 import com.zalsavan.llm.LLMClient;
 import com.zalsavan.models.chat.ContentPart;
+import com.zalsavan.utils.StreamEnds;
 
 import java.time.Duration;
 import java.time.Instant;
@@ -184,8 +185,9 @@ public class CircuitBreakerClient implements LLMClient {
                                      Optional<String> systemPrompt,
                                      Optional<List<Map<String, Object>>> messages,
                                      Optional<List<Map<String, Object>>> tools) {
-        // For streams, success is recorded only when the returned stream is closed. Only
-        // exceptions thrown while obtaining the stream reach onFailure here.
+        // For streams, success is recorded only when the returned stream is closed. Exceptions
+        // thrown while obtaining the stream reach onFailure here; those thrown while it is read,
+        // through wrapStream.
         acquirePermission();
         try {
             Stream<String> stream = delegate.streamChat(message, systemPrompt, messages, tools);
@@ -353,15 +355,17 @@ public class CircuitBreakerClient implements LLMClient {
     }
 
     /**
-     * Wraps a streaming response so that closing it records a success.
+     * Wraps a streaming response so that a failure while it is read records a failure, and
+     * closing it otherwise records a success.
      */
     private <T> Stream<T> wrapStream(Stream<T> stream) {
         AtomicBoolean failed = new AtomicBoolean(false);
 
         // onClose runs only if the caller closes the stream, for example with try-with-resources.
         // A stream that is consumed but never closed records no success.
-        return stream
-            .peek(item -> {
+        return StreamEnds.watch(stream, () -> { }, e -> {
+                failed.set(true);
+                onFailure(e);
             })
             .onClose(() -> {
                 if (!failed.get()) {

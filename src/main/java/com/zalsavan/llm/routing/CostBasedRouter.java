@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -416,12 +417,12 @@ public class CostBasedRouter implements LLMRouter {
         int chars = message.length();
         // The message must not be null. An absent system prompt adds nothing.
         chars += systemPrompt.map(String::length).orElse(0);
-        // History entries without a "content" key add nothing. Example: a 10-character message, a
+        // History entries without a "content" value add nothing. Example: a 10-character message, a
         // 30-character system prompt and 60 characters of history give 100 characters, or 25
         // tokens.
         chars +=
                 history
-                        .map(h -> h.stream().mapToInt(m -> m.getOrDefault("content", "").toString().length()).sum())
+                        .map(h -> h.stream().mapToInt(m -> Objects.toString(m.get("content"), "").length()).sum())
                         .orElse(0);
         return chars / 4;
     }

@@ -368,10 +368,12 @@ public class LatencyBasedRouter implements LLMRouter {
                     .orElse(1000L); // Default 1s for unknown providers
         }
 
-        // Calculate moving average of recent latencies
-        var recent = history.subList(
-                Math.max(0, history.size() - LATENCY_WINDOW_SIZE),
-                history.size()
+        // Calculate moving average of recent latencies, over a copy that other threads' samples
+        // cannot change while it is read
+        var samples = List.copyOf(history);
+        var recent = samples.subList(
+                Math.max(0, samples.size() - LATENCY_WINDOW_SIZE),
+                samples.size()
         );
 
         return recent.stream()

@@ -360,7 +360,7 @@ public class TaskBasedRouter implements LLMRouter {
         int chars = userMessage.length();
         chars += systemPrompt.map(String::length).orElse(0);
         chars += history.map(h -> h.stream()
-                .mapToInt(m -> m.getOrDefault("content", "").toString().length())
+                .mapToInt(m -> Objects.toString(m.get("content"), "").length())
                 .sum())
             .orElse(0);
         

@@ -35,11 +35,11 @@ public class TaskClassifier {
     private static final Pattern CODE_BLOCK_PATTERN = Pattern.compile(
         "```[a-z]*\\s*[\\s\\S]*```");
     /**
-     * Matched anywhere in the original, case-sensitive text, not only at line starts. Prose such
-     * as "from the" or "let me" already adds 6 to CODING.
+     * Matched in the original, case-sensitive text at line starts only, where code puts these
+     * words, so prose such as "from the" or "let me" adds nothing to CODING.
      */
     private static final Pattern FUNCTION_PATTERN = Pattern.compile(
-        "(def |function |public |private |class |interface |import |from |const |let |var )");
+        "(?m)^\\s*(def |function |public |private |class |interface |import |from |const |let |var )");
     /**
      * The trailing \b rejects partial extensions. "main.py" matches, but "data.json" does not,
      * since "js" is followed by a letter.
@@ -67,10 +67,12 @@ public class TaskClassifier {
     private final double minConfidenceThreshold;
     
     private TaskClassifier(Builder builder) {
-        // The builder's maps are used directly, not copied. Adding keywords or patterns to the
-        // same builder after build() also changes this classifier.
-        this.customKeywords = builder.customKeywords;
-        this.customPatterns = builder.customPatterns;
+        // Copied, so adding keywords or patterns to the same builder after build() leaves this
+        // classifier unchanged.
+        this.customKeywords = new EnumMap<>(builder.customKeywords);
+        this.customKeywords.replaceAll((type, keywords) -> Set.copyOf(keywords));
+        this.customPatterns = new EnumMap<>(builder.customPatterns);
+        this.customPatterns.replaceAll((type, patterns) -> List.copyOf(patterns));
         this.defaultType = builder.defaultType;
         this.minConfidenceThreshold = builder.minConfidenceThreshold;
     }

@@ -50,10 +50,17 @@ class CachedLLMClientTest {
     void toolsOrHistoryBypassTheCache() {
         CachedLLMClient client = cachedOpenAI();
         chat(client, CAPITAL);
-        client.chat(CAPITAL, Optional.empty(), Optional.of(List.of(Map.of("role", "user", "content", "hi"))), Optional.empty());
+        Optional<List<Map<String, Object>>> history = Optional.of(List.of(Map.of("role", "user", "content", "hi")));
+        client.chat(CAPITAL, Optional.empty(), history, Optional.empty());
         client.chat(CAPITAL, Optional.empty(), Optional.empty(), Optional.of(List.of(Map.of("type", "function",
                 "function", Map.of("name", "lookup", "parameters", Map.of("type", "object"))))));
-        assertEquals(3, providerCalls());
+        try (Stream<String> pieces = client.streamChat(CAPITAL, Optional.empty(), history, Optional.empty())) {
+            assertEquals("You said: " + CAPITAL, pieces.collect(Collectors.joining()));
+        }
+        try (Stream<ChatChunk> chunks = client.streamChatWithSpec(CAPITAL, Optional.empty(), history, Optional.empty())) {
+            chunks.forEach(chunk -> {});
+        }
+        assertEquals(5, providerCalls());
         assertEquals(1, client.getCache().size());
     }
 
@@ -74,5 +81,11 @@ class CachedLLMClientTest {
                     .map(ChatChunk::getContent).collect(Collectors.joining()));
         }
         assertEquals(2, providerCalls());
+
+        // A stream left after its first pieces stores nothing.
+        try (Stream<String> pieces = client.streamChat("stream only the start", Optional.empty(), Optional.empty(), Optional.empty())) {
+            assertEquals("You said: ", pieces.limit(2).collect(Collectors.joining()));
+        }
+        assertEquals(2, client.getCache().size());
     }
 }

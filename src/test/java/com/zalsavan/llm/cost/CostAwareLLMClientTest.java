@@ -5,6 +5,7 @@ import com.zalsavan.llm.StandIn;
 import org.junit.jupiter.api.Test;
 
 import java.math.BigDecimal;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
@@ -49,6 +50,9 @@ class CostAwareLLMClientTest {
         assertEquals(3, client.getRequestCount());
         assertEquals(BudgetManager.BudgetAlertType.LIMIT_EXCEEDED, alerts.get(alerts.size() - 1).type());
         assertEquals(0, tracker.getTotalCost().compareTo(budget.getCurrentSpend()));
+        // A budget built later over the same tracker starts from the spend it has recorded.
+        BudgetManager daily = BudgetManager.builder().limit("1").period(Duration.ofDays(1)).costTracker(tracker).build();
+        assertEquals(0, tracker.getTotalCost().compareTo(daily.getCurrentSpend()));
     }
 
     @Test

@@ -3,8 +3,10 @@ package com.zalsavan.llm.format;
 import com.zalsavan.llm.ChatResponse;
 import com.zalsavan.llm.LLMClientFactory;
 import com.zalsavan.llm.StandIn;
+import com.zalsavan.models.chat.TextPart;
 import org.junit.jupiter.api.Test;
 
+import java.util.List;
 import java.util.Optional;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -28,6 +30,12 @@ class JsonModeClientTest {
         ChatResponse reply = openai.chat("Paris France", Optional.empty(), Optional.empty(), Optional.empty());
         assertEquals(Optional.of(2), reply.getInputTokens()); // sent as is: the schema went as response_format
         assertEquals(new City("Paris", "France", 2), openai.parseResponse(reply.getContent(), City.class));
+        // Streams and multimodal chat carry no response format, so they get the instructions.
+        try (Stream<String> pieces = openai.streamChat("Rome Italy", Optional.empty(), Optional.empty(), Optional.empty())) {
+            assertEquals(new City("Rome", "Italy", 2), openai.parseResponse(pieces.collect(Collectors.joining()), City.class));
+        }
+        assertEquals(new City("Oslo", "Norway", 2), openai.parseResponse(openai.chat(List.of(new TextPart("Oslo Norway")),
+                Optional.empty(), Optional.empty(), Optional.empty()).getContent(), City.class));
 
         StandIn.point("GROQ", "/groq/v1");
         JsonModeClient groq = JsonModeClient.wrap(LLMClientFactory.create("groq", "llama-3.3-70b-versatile", 0f), CITY);

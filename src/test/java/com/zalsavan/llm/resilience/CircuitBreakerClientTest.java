@@ -1,6 +1,7 @@
 package com.zalsavan.llm.resilience;
 
 import com.zalsavan.exceptions.LLMException;
+import com.zalsavan.llm.ChatChunk;
 import com.zalsavan.llm.LLMClient;
 import com.zalsavan.llm.LLMClientFactory;
 import com.zalsavan.llm.StandIn;
@@ -10,6 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import java.time.Duration;
 import java.util.Optional;
+import java.util.stream.Stream;
 
 import static com.zalsavan.llm.resilience.CircuitBreakerClient.State.*;
 import static org.junit.jupiter.api.Assertions.*;
@@ -68,5 +70,19 @@ class CircuitBreakerClientTest {
         Thread.sleep(150);
         assertThrows(LLMException.class, () -> ask(breaker, FAILING));
         assertThrows(CircuitOpenException.class, () -> ask(breaker, "hello"));
+    }
+
+    @Test
+    void aStreamThatBreaksOffCountsAsAFailure() {
+        StandIn.point("OPENAI", "/openai/v1");
+        CircuitBreakerClient breaker = CircuitBreakerClient.builder()
+                .client(LLMClientFactory.create("openai", "gpt-4o-stream-cut", 0.2f)).failureThreshold(2).build();
+        try (Stream<String> pieces = breaker.streamChat("stream me a long reply", Optional.empty(), Optional.empty(), Optional.empty())) {
+            assertThrows(RuntimeException.class, pieces::toList);
+        }
+        try (Stream<ChatChunk> chunks = breaker.streamChatWithSpec("spec me a long reply", Optional.empty(), Optional.empty(), Optional.empty())) {
+            assertThrows(RuntimeException.class, chunks::toList);
+        }
+        assertEquals(OPEN, breaker.getState());
     }
 }

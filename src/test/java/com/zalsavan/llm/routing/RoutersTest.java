@@ -8,6 +8,7 @@ import com.zalsavan.llm.StandIn;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -23,6 +24,13 @@ class RoutersTest {
         StandIn.point("GROQ", "/groq/v1");
         StandIn.point("ZHIPUAI", "/zhipuai/v4");
         StandIn.point("REPLICATE", "/replicate/v1");
+    }
+
+    static final Optional<List<Map<String, Object>>> TOOL_CALL_HISTORY = Optional.of(List.of(
+            new HashMap<>(Map.of("role", "user", "content", "look it up")), new HashMap<>(Map.of("role", "assistant"))));
+
+    static {
+        TOOL_CALL_HISTORY.get().get(1).put("content", null);
     }
 
     static LLMClient client(String provider, String model) {
@@ -59,6 +67,9 @@ class RoutersTest {
                 Map.of("type", "function", "function", Map.of("name", "lookup", "parameters", Map.of("type", "object"))))));
         assertEquals("", call.getContent());
         assertEquals("lookup", call.getToolCalls().get(0).getName());
+        // A tool-call-only assistant message in the history has a null content.
+        assertEquals("You said: and now", router.chat("and now", Optional.empty(), TOOL_CALL_HISTORY, Optional.empty()).getContent());
+        assertEquals(Map.of("openai/gpt-4o-mini-fail-503", 3L), router.getStats().failuresPerProvider());
     }
 
     @Test
@@ -119,12 +130,15 @@ class RoutersTest {
         ask(router, "python"); // CODING at confidence 0.2, below the 0.3 threshold
         ask(router, "the integral of x squared");
         ask(router, "Please write a short blog post about using Java streams"); // "blog" and "using" are no math words
-        assertEquals(Map.of("openai/gpt-4.1", 1L, "groq/llama-3.3-70b-versatile", 1L, "openai/gpt-4o-mini", 2L,
+        ask(router, "How far is it from here to the station, and let me know the fare"); // prose, not code
+        assertEquals("You said: and now", router.chat("and now", Optional.empty(), TOOL_CALL_HISTORY, Optional.empty()).getContent());
+        assertEquals(Map.of("openai/gpt-4.1", 1L, "groq/llama-3.3-70b-versatile", 1L, "openai/gpt-4o-mini", 4L,
                 "groq/qwen-qwq-32b", 1L), router.getStats().requestsPerProvider());
         Map<TaskType, Long> perTask = router.getTaskStats().requestsPerTask();
         assertEquals(1L, perTask.get(TaskType.CODING));
         assertEquals(1L, perTask.get(TaskType.REASONING));
         assertEquals(1L, perTask.get(TaskType.MATH));
-        assertEquals(2L, perTask.get(TaskType.GENERAL));
+        assertEquals(4L, perTask.get(TaskType.GENERAL));
+        assertEquals(0, router.getStats().failedRequests());
     }
 }
