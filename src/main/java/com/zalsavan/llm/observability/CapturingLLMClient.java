@@ -3,7 +3,8 @@
  * publisher. For chat, a log builder is started before the delegate call, filled on success or
  * failure, and published in finally, so a call that returns and a call that throws both publish.
  * For streams, peek gathers timing and text as the consumer pulls elements and onClose publishes
- * the finished log; if opening the stream fails, an error log is published at once. Multimodal
+ * the finished log, an error log if the stream failed while it was read; if opening the stream
+ * fails, an error log is published at once. Multimodal
  * chat is forwarded without a log, and publisher failures never reach the caller.
  */
 package com.zalsavan.llm.observability;
@@ -16,6 +17,7 @@ import com.zalsavan.llm.LLMClient;
 import com.zalsavan.models.chat.ContentPart;
 import com.zalsavan.observability.events.AgentContext;
 import com.zalsavan.observability.events.EventContext;
+import com.zalsavan.utils.StreamEnds;
 
 import java.time.Duration;
 import java.time.Instant;
@@ -128,12 +130,13 @@ public final class CapturingLLMClient implements LLMClient {
         AtomicReference<Instant> firstChunkAt = new AtomicReference<>();
         long[] chunkCount = {0};
         StringBuilder accumulated = new StringBuilder();
+        AtomicReference<RuntimeException> failure = new AtomicReference<>();
 
         try {
             Stream<String> upstream = delegate.streamChat(message, systemPrompt, history, tools);
             // peek runs only as the consumer pulls elements, so a consumer that stops early (for
             // example, with findFirst) leaves only the pulled text in the log.
-            return upstream
+            return StreamEnds.watch(upstream
                     .peek(chunk -> {
                         // The null check plus compareAndSet records only the first chunk's arrival
                         // time and never overwrites it.
@@ -143,8 +146,13 @@ public final class CapturingLLMClient implements LLMClient {
                         chunkCount[0] += 1;
                         // Null chunks still count toward chunkCount but add no text.
                         if (chunk != null) accumulated.append(chunk);
-                    })
+                    }), () -> { }, failure::set)
                     .onClose(() -> {
+                        if (failure.get() != null) {
+                            populateError(b, failure.get());
+                            publishSafely(b);
+                            return;
+                        }
                         // A plain String stream carries no token counts, so usage is zero, cost is
                         // estimated on zero, and the finish reason is always STOP.
                         b.response(LLMResponse.textOnly(accumulated.toString()));
@@ -181,10 +189,11 @@ public final class CapturingLLMClient implements LLMClient {
         StringBuilder accumulated = new StringBuilder();
         StringBuilder reasoning = new StringBuilder();
         AtomicReference<ChatUsage> reported = new AtomicReference<>();
+        AtomicReference<RuntimeException> failure = new AtomicReference<>();
 
         try {
             Stream<ChatChunk> upstream = delegate.streamChatWithSpec(message, systemPrompt, history, tools);
-            return upstream
+            return StreamEnds.watch(upstream
                     .peek(chunk -> {
                         // Only content chunks set the first-chunk time and the count; reasoning
                         // chunks build a separate buffer, and a done chunk supplies reported
@@ -202,8 +211,13 @@ public final class CapturingLLMClient implements LLMClient {
                             // chunk without usage stores null, which tokenUsage turns into zero.
                             reported.set(chunk.getUsage().orElse(null));
                         }
-                    })
+                    }), () -> { }, failure::set)
                     .onClose(() -> {
+                        if (failure.get() != null) {
+                            populateError(b, failure.get());
+                            publishSafely(b);
+                            return;
+                        }
                         // Usage is read only at close, so counts from the done chunk make it into
                         // the log and the cost estimate.
                         TokenUsage usage = tokenUsage(reported.get());

@@ -10,6 +10,7 @@ import com.zalsavan.observability.events.AgentContext;
 import com.zalsavan.observability.events.EventContext;
 import org.junit.jupiter.api.Test;
 
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
@@ -74,11 +75,17 @@ class CapturingLLMClientTest {
         CapturingLLMClient client = capturing("gpt-4o-fail-400");
         assertThrows(LLMException.class, () -> client.chat("hello", Optional.empty(), Optional.empty(), Optional.empty()));
         assertThrows(LLMException.class, () -> client.streamChat("hello", Optional.empty(), Optional.empty(), Optional.empty()));
-        assertEquals(2, logs.size());
+        try (Stream<String> pieces = capturing("gpt-4o-stream-cut").streamChat("stream me a long reply",
+                Optional.empty(), Optional.empty(), Optional.empty())) {
+            assertThrows(RuntimeException.class, pieces::toList);
+        }
+        assertEquals(3, logs.size());
         for (LLMCallLog failed : logs) {
             assertTrue(failed.isFailure());
             assertEquals(ChatChunk.FinishReason.ERROR, failed.finishReason());
-            assertEquals(LLMException.class.getName(), failed.error().orElseThrow().errorClass());
+            // The cut stream failed while it was read, on the connection.
+            assertEquals((failed == logs.get(2) ? UncheckedIOException.class : LLMException.class).getName(),
+                    failed.error().orElseThrow().errorClass());
         }
     }
 
