@@ -11,7 +11,6 @@ package com.zalsavan.llm.cache;
 
 import com.zalsavan.llm.ChatChunk;
 import com.zalsavan.llm.ChatResponse;
-import com.zalsavan.llm.ChatUsage;
 import com.zalsavan.llm.LLMCapabilities;
 import com.zalsavan.llm.LLMClient;
 import com.zalsavan.utils.StreamEnds;
@@ -102,8 +101,8 @@ public class CachedLLMClient implements LLMClient {
             return this;
         }
 
-        public Builder cacheStreaming(boolean cache) {
-            this.cacheStreaming = cache;
+        public Builder cacheStreaming(boolean enabled) {
+            this.cacheStreaming = enabled;
             return this;
         }
 
@@ -244,7 +243,7 @@ public class CachedLLMClient implements LLMClient {
             return Stream.of(
                 ChatChunk.start(getModel(), null),
                 ChatChunk.content(cached.get().response(), 0, 0),
-                ChatChunk.done(ChatChunk.FinishReason.STOP, (ChatUsage) null)
+                ChatChunk.done(ChatChunk.FinishReason.STOP, null)
             );
         }
 

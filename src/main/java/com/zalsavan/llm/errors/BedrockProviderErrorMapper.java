@@ -108,11 +108,10 @@ public class BedrockProviderErrorMapper implements ProviderErrorMapper {
         }
 
         // The provider code wins; the HTTP status is only used when no code is known.
-        final String codeRef = code;
         final String messageRef = message;
         // Demotion runs only for a recognised code, so a bare 400 without a code stays
         // INVALID_REQUEST even if its message mentions tokens.
-        LLMException.ErrorType errorType = mapErrorType(codeRef)
+        LLMException.ErrorType errorType = mapErrorType(code)
                 .map(et -> demoteToContextOverflow(et, messageRef))
                 .orElseGet(() -> errorTypeFromHttpStatus(httpStatus));
 

@@ -126,11 +126,10 @@ public class MistralProviderErrorMapper implements ProviderErrorMapper {
         }
 
         // Prefer code; fall back to type as the lookup key.
-        final String codeRef = code;
         final String typeRef = type;
         // Lookup order is code, then type, then HTTP status. For example, code "3001" with type
         // "invalid_request_error" gives INVALID_REQUEST through the type.
-        LLMException.ErrorType errorType = mapErrorType(codeRef)
+        LLMException.ErrorType errorType = mapErrorType(code)
                 .orElseGet(() -> mapErrorType(typeRef)
                         .orElseGet(() -> errorTypeFromHttpStatus(httpStatus)));
 

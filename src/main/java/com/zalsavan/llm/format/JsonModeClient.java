@@ -169,10 +169,8 @@ public class JsonModeClient implements LLMClient {
         // system prompt when none was given.
         Optional<String> enhancedSystemPrompt = enhanceSystemPrompt(systemPrompt);
 
-        ChatResponse response = delegate.chat(enhancedMessage, enhancedSystemPrompt, history, tools);
-
         // The reply is returned raw; JSON extraction and parsing only happen in chatAs.
-        return response;
+        return delegate.chat(enhancedMessage, enhancedSystemPrompt, history, tools);
     }
 
     /**

@@ -356,9 +356,8 @@ public abstract class AbstractOpenAICompatibleClient extends AbstractLLMClient {
                     // decoded object; for example the text {"q":"x"} becomes a map with key q.
                     if (args instanceof String) {
                         try {
-                            Map<String, Object> parsed = objectMapper.readValue((String) args,
+                            arguments = objectMapper.readValue((String) args,
                                     new TypeReference<Map<String, Object>>() {});
-                            arguments = parsed;
                         } catch (IOException e) {
                             logger.warn("Failed to parse tool arguments: errorType={}", e.getClass().getName());
                             // Argument text that cannot be parsed becomes an empty map instead of
@@ -367,8 +366,8 @@ public abstract class AbstractOpenAICompatibleClient extends AbstractLLMClient {
                         }
                     } else if (args instanceof Map) {
                         @SuppressWarnings("unchecked")
-                        Map<String, Object> tempArgs = (Map<String, Object>) args;
-                        arguments = tempArgs;
+                        Map<String, Object> argsMap = (Map<String, Object>) args;
+                        arguments = argsMap;
                     } else {
                         // Missing or non-object arguments also become an empty map.
                         arguments = Collections.emptyMap();

@@ -783,7 +783,7 @@ public class AnthropicClient extends AbstractLLMClient {
                 msg.put(KEY_CONTENT, List.of(textBlockWithCacheControl(text)));
             } else if (content instanceof List<?> blocks && !blocks.isEmpty()) {
                 List<Map<String, Object>> copy = new ArrayList<>((List<Map<String, Object>>) blocks);
-                Map<String, Object> last = new HashMap<>((Map<String, Object>) copy.get(copy.size() - 1));
+                Map<String, Object> last = new HashMap<>(copy.get(copy.size() - 1));
                 last.put(KEY_CACHE_CONTROL, Map.of("type", CACHE_TYPE_EPHEMERAL));
                 copy.set(copy.size() - 1, last);
                 msg.put(KEY_CONTENT, copy);

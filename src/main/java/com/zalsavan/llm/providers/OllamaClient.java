@@ -185,7 +185,7 @@ public class OllamaClient extends AbstractLLMClient {
         // Blank = not requested; "json" = the plain JSON mode; anything else is passed
         // through as a raw JSON schema.
         String format = settings.format();
-        // Traced: "" gives null and no format key, "json" gives the constant string, and a schema
+        // "" gives null and no format key, "json" gives the constant string, and a schema
         // text such as an object type definition gives a RawValue; settings.format() must not be
         // null.
         this.format = format.isEmpty() ? null
@@ -342,7 +342,7 @@ public class OllamaClient extends AbstractLLMClient {
                                 // The thinking field is the sole reasoning producer.
                                 Object thinking = messageMap.get(KEY_THINKING);
                                 return ProviderStreams.pieces(
-                                        (String) (thinking instanceof String text ? text : null),
+                                        thinking instanceof String text ? text : null,
                                         (String) messageMap.getOrDefault(KEY_CONTENT, ""));
                             }
                             return Stream.<ProviderStreams.Piece>empty();

@@ -159,7 +159,7 @@ final class ToolExampleConverter {
             // When a description was written, the reason goes on its own line indented two spaces
             // under the bullet.
             buf.append(description.isBlank() ? "" : "\n  ")
-                    .append(description.isBlank() ? "Reason: " : "Reason: ")
+                    .append("Reason: ")
                     .append(whyBad);
         }
     }

@@ -257,7 +257,7 @@ public class LatencyBasedRouter implements LLMRouter {
      */
     public LatencyStats getLatencyStats() {
         var avgLatencies = new ConcurrentHashMap<String, Double>();
-        var fastestProvider = (String) null;
+        String fastestProvider = null;
         var fastestLatency = Double.MAX_VALUE;
 
         // Covers every configured client, not only the eligible ones. The strict < keeps the
