@@ -86,12 +86,12 @@ public record CacheEntry(
      * keys and values.
      */
     public CacheEntry withSpec(String key, Object value) {
-        Map<String, Object> newSpec = new HashMap<>(metadata);
-        newSpec.put(key, value);
+        Map<String, Object> newMetadata = new HashMap<>(metadata);
+        newMetadata.put(key, value);
         return new CacheEntry(
                 id, promptHash, embedding, originalPrompt, systemPrompt, response,
                 createdAt, lastAccessedAt, hitCount,
-                Map.copyOf(newSpec)
+                Map.copyOf(newMetadata)
         );
     }
 }

@@ -382,7 +382,7 @@ public class BudgetManager {
 
         Instant start = periodStart.get();
         Instant now = Instant.now();
-        BigDecimal ended = currentSpend.get();
+        BigDecimal endedSpend = currentSpend.get();
 
         // Strictly after the end, so a call exactly on the boundary stays in the old period. The
         // new period starts at now, not at the old end: a 1-day period checked 3 days later starts
@@ -392,7 +392,7 @@ public class BudgetManager {
             // Spend and fired thresholds are cleared together, so alerts can fire again in the new
             // period. Only the spend read before the swap is taken off, so a spend other threads
             // record meanwhile stays.
-            currentSpend.accumulateAndGet(ended, BigDecimal::subtract);
+            currentSpend.accumulateAndGet(endedSpend, BigDecimal::subtract);
             triggeredAlerts.clear();
 
             if (costTracker != null) {

@@ -73,7 +73,7 @@ public class CohereClient extends AbstractLLMClient {
 
     // Conversation-history turn fields, the tools key and role wire values.
     private static final String KEY_ROLE         = "role";
-    private static final String KEY_MESSAGE_LC   = "message";
+    private static final String KEY_HISTORY_MESSAGE = "message";
     private static final String KEY_TOOLS        = "tools";
     private static final String ROLE_USER        = "USER";
     private static final String ROLE_CHATBOT     = "CHATBOT";
@@ -322,7 +322,7 @@ public class CohereClient extends AbstractLLMClient {
                 // system or a missing role, becomes CHATBOT. Content must be a String or null for
                 // the cast above to succeed.
                 histMsg.put(KEY_ROLE, "user".equals(role) ? ROLE_USER : ROLE_CHATBOT);
-                histMsg.put(KEY_MESSAGE_LC, content);
+                histMsg.put(KEY_HISTORY_MESSAGE, content);
                 cohereHistory.add(histMsg);
             }
             requestBody.put(KEY_CHAT_HISTORY, cohereHistory);

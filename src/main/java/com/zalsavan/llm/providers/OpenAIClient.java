@@ -271,9 +271,9 @@ public class OpenAIClient extends AbstractLLMClient implements JsonCapableLLMCli
                     return parseChatResponse(responseMap);
                 }
             }, maxRetries, initialRetryDelay, this::shouldRetry, "OpenAI Chat API");
-        } catch (LLMException eAgoraError) {
+        } catch (LLMException e) {
             // Already an LLMException, rethrow as is
-            throw eAgoraError;
+            throw e;
         } catch (Exception e) {
             // Reached once RetryUtils gives up; LLMException passes through the catch above
             // unchanged, and anything else is wrapped so callers see one exception type.
@@ -393,9 +393,9 @@ public class OpenAIClient extends AbstractLLMClient implements JsonCapableLLMCli
                     .filter(text -> !text.isEmpty());
 
             }, maxRetries, initialRetryDelay, this::shouldRetry, "OpenAI Stream Chat API");
-        } catch (LLMException eAgoraError) {
+        } catch (LLMException e) {
             // Already an LLMException, rethrow as is
-            throw eAgoraError;
+            throw e;
         } catch (Exception e) {
             logger.error("Error calling OpenAI streaming chat API after retries: errorType={}", e.getClass().getName());
             throw new LLMException("Failed to call OpenAI streaming chat API", e);
@@ -639,8 +639,8 @@ public class OpenAIClient extends AbstractLLMClient implements JsonCapableLLMCli
                     return parseChatResponse(responseMap);
                 }
             }, maxRetries, initialRetryDelay);
-        } catch (LLMException eAgoraError) {
-            throw eAgoraError;
+        } catch (LLMException e) {
+            throw e;
         } catch (Exception e) {
             logger.error("OpenAI chat failed: {}", e.getClass().getName());
             // Unlike chat, the wrapped exception's message includes the cause's message.

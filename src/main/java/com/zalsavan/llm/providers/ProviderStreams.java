@@ -147,12 +147,12 @@ final class ProviderStreams {
 
     /**
      * Whether the public {@code streamChat(String, Optional, Optional, Optional)} of
-     * {@code client}'s class is declared by a class other than {@code abstractProvider}.
+     * {@code client}'s class is declared by a class other than {@code providerClass}.
      */
-    static boolean overridesStreamChat(Object client, Class<?> abstractProvider) {
+    static boolean overridesStreamChat(Object client, Class<?> providerClass) {
         // Compares declaring classes by identity; a null from the cache, when no such method was
         // found, counts as overriding.
-        return STREAM_CHAT_DECLARED_BY.get(client.getClass()) != abstractProvider;
+        return STREAM_CHAT_DECLARED_BY.get(client.getClass()) != providerClass;
     }
 
     /**
