@@ -202,7 +202,7 @@ public final class LLMClientFactory {
         // Reasoning fields are excluded from this broader check, since they were validated just
         // above; because the field-specific checks throw first, a misplaced Ollama field is
         // reported by its own message rather than this one.
-        if (hasNonDefaultTransport(resolved) && !isPhase1Provider(normalizedProvider)) {
+        if (hasNonDefaultTransport(resolved) && !isTransportProvider(normalizedProvider)) {
             throw new IllegalArgumentException(
                     "@LLMSpec endpoint/apiKeyEnv/timeoutMs/frequencyPenalty/presencePenalty are not wired "
                             + "for provider '" + provider + "' (TAN-3637 Phase 1: openai, ollama).");
@@ -298,7 +298,7 @@ public final class LLMClientFactory {
         return create(provider, model, temperature,
                 maxTokens > 0 ? maxTokens : null,
                 topP != 1.0f ? topP : null,
-                new LLMClientSettings("", "", 60_000, 0f, 0f, 0,
+                new LLMClientSettings("", "", LLMClientSettings.DEFAULT_TIMEOUT_MS, 0f, 0f, 0,
                         metadata.getLlmThink(), "", "",
                         metadata.getLlmReasoning(),
                         metadata.getLlmReasoningBudgetTokens()));
@@ -343,7 +343,7 @@ public final class LLMClientFactory {
      *   <li>Creates appropriate LLM client via provider factory.</li>
      * </ol>
      *
-     * <p>Phase 2 fields ({@code fallbackModel}, {@code streaming}, {@code systemPrompt})
+     * <p>The unapplied fields ({@code fallbackModel}, {@code streaming}, {@code systemPrompt})
      * are warn-logged and ignored.
      *
      * @param clazz Role/agent class to inspect
@@ -369,7 +369,7 @@ public final class LLMClientFactory {
             return null;
         }
 
-        // Phase 2 fields are not applied; warn when they are set.
+        // fallbackModel, streaming and systemPrompt are not applied; warn when they are set.
         if (!llmSpec.fallbackModel().isBlank() || llmSpec.streaming() || !llmSpec.systemPrompt().isBlank()) {
             // These fields are only warned about; the client is still created without them.
             logger.warn("Ignoring Phase 2 @LLMSpec fields on {} (fallbackModel/streaming/systemPrompt) — TAN-3637",
@@ -441,7 +441,7 @@ public final class LLMClientFactory {
     }
 
     /** Providers whose client wires the transport overrides (endpoint / apiKeyEnv / etc.). */
-    private static boolean isPhase1Provider(String provider) {
+    private static boolean isTransportProvider(String provider) {
         // Transport overrides such as endpoint and apiKeyEnv are honoured only for these two
         // names.
         return "openai".equals(provider) || "ollama".equals(provider);

@@ -5,6 +5,7 @@ import com.zalsavan.config.EnvLoader;
 import com.zalsavan.exceptions.LLMException;
 import com.zalsavan.llm.LLMCapabilities;
 import com.zalsavan.llm.LLMClient;
+import com.zalsavan.llm.LLMClientSettings;
 import com.zalsavan.llm.errors.ProviderErrorMapper;
 import com.zalsavan.llm.errors.ProviderErrorMappers;
 import com.zalsavan.utils.HttpClientFactory;
@@ -249,7 +250,7 @@ public abstract class AbstractLLMClient implements LLMClient {
         // A null return makes the constructor fall back to the shared client, so non-positive
         // values and exactly 60000 ms both reuse it. For example, 30000 gives a derived client
         // with a 30-second limit on the whole call and on each of read, write and connect.
-        if (timeoutMs <= 0 || timeoutMs == 60000) {
+        if (timeoutMs <= 0 || timeoutMs == LLMClientSettings.DEFAULT_TIMEOUT_MS) {
             return null;
         }
         Duration timeout = Duration.ofMillis(timeoutMs);
